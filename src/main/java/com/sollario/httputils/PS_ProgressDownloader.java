@@ -36,7 +36,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
     		int count;
     		int total=0;
     		File file = new File(this._filePath);
-    		file.mkdirs();
+    		file.getParentFile().mkdirs();
     		
             URL url = new URL(this._target);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -132,7 +132,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             InputStream input = new BufferedInputStream(urlConnection.getInputStream(),8192);
  
             int length = urlConnection.getContentLength();
-            length += total;
+            if(length != -1) length += total;
             
             // download the file
             byte data[] = new byte[1024];
@@ -172,7 +172,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
         {
         	ex.printStackTrace();
         	_progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, ex, 0));
-            return false;
+            return null;
         }
         
         return true;

@@ -318,7 +318,7 @@ public class InfinityProgressiveDownloader {
                                 public void downloadComplete(long l, String localPath, Object[] objects) {
                                     try {
                                         //Copy the file and call the complete
-                                        File file = new File(localPath);
+                                        File file = new File(android.net.Uri.parse(localPath).getPath());
                                         if (file != null) {
                                             if (file.exists()) {
                                                 File newFile = new File((String) objects[0]);

@@ -1417,7 +1417,7 @@ public class ReaderFragment extends BasicFragment {
 			if (pageLimit != -1 && (pageGroup >= pageLimit || page >= pageLimit) && !application.isLoggedIn()) {
 				((InfinityReaderActivity)getActivity()).openSubs(editionGuid);
 			} else {
-				if (viewPager.getCurrentItem() != pageGroup) {
+				if (viewPager.getCurrentItem() != (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? (pageGroup + 1) / 2 : pageGroup)) {
 					int setHoriz = 0;
 					if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						if (pageGroup % 2 == 1) {

@@ -589,7 +589,7 @@ public class VerticalFragment extends BasicFragment{
                         templateDownloader.packageName = application.getPackageName();
                         templateDownloader.context = getActivity();
 
-                        if (mPDFView != null){
+                        if (mPDFView != null && mPDFView.getDoc() != null){
                             // With a loaded document, the template is sized from page 1's page
                             // dimensions. Without one it uses the fragment view's size, halved in
                             // width for double pages.
@@ -682,7 +682,7 @@ public class VerticalFragment extends BasicFragment{
                     PDFDoc doc = mPDFView.getDoc();
                     if(doc != null){
                         if (doc.getPageCount() > 0){
-                            Page page = doc.getPage(0);
+                            Page page = doc.getPage(1);
                             if (page != null){
                                 double pageWidth = page.getPageWidth();
                                 double pageHeight = page.getPageHeight();

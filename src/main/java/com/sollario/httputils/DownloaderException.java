@@ -1,0 +1,49 @@
+package com.sollario.httputils;
+
+public class DownloaderException extends Exception {
+
+	public enum ERROR {
+		EXCEPTION, BADDOWNLOAD_NOCACHE, REQUEST_BAD_REQUEST, REQUEST_UNAUTHORIZED, REQUEST_FORBIDDEN, REQUEST_404,
+		REQUEST_TIMEOUT, REQUEST_SERVICE_UNAVAILABLE, REQUEST_OTHERHTTPCODE, REQUEST_TIMEOUT_SLOW
+	}
+
+	private ERROR _error;
+	private int _httpCode;
+
+	public DownloaderException(ERROR error) {
+		this(error, null, 0);
+	}
+
+	public DownloaderException(ERROR error, Exception cause, int httpCode) {
+		super(error + (httpCode != 0 ? " " + httpCode : ""), cause);
+		_error = error;
+		_httpCode = httpCode;
+	}
+
+	/** Maps an HTTP status of 400 or above to its error, as PS_ProgressDownloader does. */
+	public static DownloaderException forHttpCode(int code) {
+		ERROR e;
+		switch (code) {
+			case 400: e = ERROR.REQUEST_BAD_REQUEST; break;
+			case 401: e = ERROR.REQUEST_UNAUTHORIZED; break;
+			case 403: e = ERROR.REQUEST_FORBIDDEN; break;
+			case 404: e = ERROR.REQUEST_404; break;
+			case 408: e = ERROR.REQUEST_TIMEOUT; break;
+			case 503: e = ERROR.REQUEST_SERVICE_UNAVAILABLE; break;
+			default: e = ERROR.REQUEST_OTHERHTTPCODE; break;
+		}
+		return new DownloaderException(e, null, code);
+	}
+
+	public ERROR error() {
+		return _error;
+	}
+
+	public void setError(ERROR error) {
+		_error = error;
+	}
+
+	public void setHttpCode(int httpCode) {
+		_httpCode = httpCode;
+	}
+}

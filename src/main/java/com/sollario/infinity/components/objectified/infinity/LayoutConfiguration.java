@@ -1,0 +1,41 @@
+package com.sollario.infinity.components.objectified.infinity;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class LayoutConfiguration
+{
+	public static class Position
+	{
+		public int x, y, width, height;
+	}
+
+	public Position position = new Position();
+	public HashMap<String, State> states = new HashMap<String, State>();
+
+	public LayoutConfiguration(JSONObject o)
+	{
+		position.x = o.optInt("x");
+		position.y = o.optInt("y");
+		position.width = o.optInt("width");
+		position.height = o.optInt("height");
+		JSONObject s = o.optJSONObject("states");
+		if (s != null)
+		{
+			for (Iterator<String> it = s.keys(); it.hasNext(); )
+			{
+				State state = new State();
+				state.name = it.next();
+				JSONObject b = s.optJSONObject(state.name);
+				for (Iterator<String> bit = b.keys(); bit.hasNext(); )
+				{
+					String k = bit.next();
+					state.bindings.put(k, b.optString(k));
+				}
+				states.put(state.name, state);
+			}
+		}
+	}
+}

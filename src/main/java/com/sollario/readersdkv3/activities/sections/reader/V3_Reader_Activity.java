@@ -1,0 +1,34 @@
+package com.sollario.readersdkv3.activities.sections.reader;
+
+import android.os.Bundle;
+
+import com.sollario.infinity.R;
+import com.sollario.infinity.activities.BasicActivity;
+import com.sollario.infinity.reader.fragments.ReaderFragment;
+
+/**
+ * The plain reader, without a reader template: it shows the edition named in the "readerBundle"
+ * extra in a ReaderFragment.
+ */
+public class V3_Reader_Activity extends BasicActivity {
+
+    @Override
+    protected int getLayout() {
+        return R.layout.activity_v3_reader;
+    }
+
+    @Override
+    protected void setupViews() {
+        try {
+            if (getSupportFragmentManager().findFragmentById(R.id.v3reader_container) == null) {
+                Bundle args = new Bundle();
+                args.putBundle("readerBundle", getIntent().getBundleExtra("readerBundle"));
+                ReaderFragment fragment = new ReaderFragment();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().add(R.id.v3reader_container, fragment).commit();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.sollario.subscriptionsdk.models;
+
+/** A single-edition purchase (only named in PS_Misc listener signatures). */
+public class PS_EditionPurchase {
+}

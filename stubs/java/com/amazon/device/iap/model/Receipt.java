@@ -1,0 +1,39 @@
+package com.amazon.device.iap.model;
+
+import java.util.Date;
+
+/* STAND-IN for the Amazon Appstore In-App Purchasing API (com.amazon.device.iap), not served by any registry. */
+public class Receipt {
+	private final String sku;
+	private final ProductType productType;
+
+	public Receipt(String sku, ProductType productType) {
+		this.sku = sku;
+		this.productType = productType;
+	}
+
+	public String getSku() {
+		return sku;
+	}
+
+	public ProductType getProductType() {
+		return productType;
+	}
+
+	public String getReceiptId() {
+		return "receipt-" + sku;
+	}
+
+	public boolean isCanceled() {
+		return false;
+	}
+
+	public Date getCancelDate() {
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return "Receipt " + sku + " " + productType;
+	}
+}
