@@ -23,7 +23,7 @@ public class AppStart {
         Backend.start();
         Host host = new Host();
         host.launch(MainActivity.class);
-        host.settle(Long.getLong("quietMs", 3000), Long.getLong("maxMs", 30000));
+        host.settle();
         System.out.println(host.describe());
         File png = new File("target/start.png");
         host.snapshot(png);

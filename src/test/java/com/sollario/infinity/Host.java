@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,11 +68,16 @@ public class Host {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the app until nothing happens for quietMs, or at most maxMs. */
+    public void settle() {
+        settle(1500, 30000);
+    }
+
+    /** Runs the app until nothing happens, nor is due, for quietMs, or at most maxMs. */
     public void settle(long quietMs, long maxMs) {
         long end = System.currentTimeMillis() + maxMs, quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMs) {
-            if (step()) quietSince = System.currentTimeMillis();
+            long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            if (step() | (due > 0 && due - SystemClock.uptimeMillis() < quietMs)) quietSince = System.currentTimeMillis();
             try { Thread.sleep(40); } catch (InterruptedException e) { return; }
         }
     }
