@@ -214,7 +214,7 @@ public class Backend {
             m.put("publicationguid", pe.getAttribute("guid"));
             m.put("publicationname", pe.getAttribute("name"));
             m.put("imageurl", e.getAttribute("url").replace("{ROOT}", ROOT));
-            m.put("typeID", "1");
+            m.put("typeID", "2");
             out.add(m);
         }
         return out;
