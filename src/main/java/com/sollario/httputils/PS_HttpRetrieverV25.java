@@ -11,7 +11,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 
 /**
- * GET of a feed with a disk cache in getCacheDir()/cacheFolder/md5(url). A fresh body is kept as
+ * GET of a feed with a disk cache in getFilesDir()/cacheFolder/md5(url) (where the clear-cache job looks). A fresh body is kept as
  * "md5(url).tmp" until the caller confirms it parsed (fileParsedCorrectly), which makes it the cached copy.
  * useCache: keep and fall back to a cached copy; cacheFirst: serve the cached copy without downloading
  * when there is one; cacheOffline: serve the cached copy when the network is down.
@@ -40,7 +40,7 @@ public class PS_HttpRetrieverV25 {
 	public static File cacheFile(Context context, String url, String folder) {
 		try {
 			String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))));
-			return new File(new File(context.getCacheDir(), folder), md5);
+			return new File(new File(context.getFilesDir(), folder), md5);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
