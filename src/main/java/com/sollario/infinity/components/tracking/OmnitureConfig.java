@@ -5,17 +5,13 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Iterator;
 
-/** Adobe/Omniture settings from the app config: report suites, tracking server and custom types. */
+/** Omniture settings from the app config: the custom types. */
 public class OmnitureConfig
 {
-	public String reportSuiteIds;
-	public String server;
 	public HashMap<String, String> mCustomTypes = new HashMap<String, String>();
 
 	public OmnitureConfig(JSONObject o)
 	{
-		reportSuiteIds = o.optString("rsids");
-		server = o.optString("server");
 		JSONObject types = o.optJSONObject("customTypes");
 		if (types != null)
 		{

@@ -3,34 +3,20 @@ package com.sollario.infinity.components.tracking;
 import android.content.Context;
 
 import com.adobe.mobile.Analytics;
-import com.adobe.mobile.Config;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
-import org.json.JSONObject;
-
-import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Sends Omniture events through the Adobe Mobile library to the configured tracking server. */
+/** Sends Omniture events through the Adobe Mobile library. */
 public class OmnitureHandler
 {
 	public OmnitureConfig mOmnitureConfig;
 
+	/** The library's own settings (rsids, tracking server) come from assets/ADBMobileConfig.json. */
 	public OmnitureHandler(Context context, OmnitureConfig config)
 	{
 		mOmnitureConfig = config;
-		try
-		{
-			JSONObject analytics = new JSONObject().put("rsids", config.reportSuiteIds).put("server", config.server)
-					.put("ssl", false).put("offlineEnabled", false).put("privacyDefault", "optedin").put("referrerTimeout", 0);
-			Config.overrideConfigStream(new ByteArrayInputStream(new JSONObject().put("analytics", analytics).toString().getBytes("UTF-8")));
-			Config.setContext(context.getApplicationContext());
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
 	}
 
 	/** Template params "omniture_<name>" become Omniture variable <name>. */
