@@ -100,11 +100,11 @@ public class TemplatesTest {
     public void tabletRotatesTheTemplateAndOpensPopupsInALightBox() {
         launch();
         View list = view("editions");
-        assertTrue(list.getLayoutParams().width < list.getLayoutParams().height);   // portrait 360x476
+        assertTrue(list.getLayoutParams().width < list.getLayoutParams().height);   // portrait 360x436
         RuntimeEnvironment.setQualifiers("+land");
         host.stack.get(host.stack.size() - 1).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         host.settle();
-        assertTrue(list.getLayoutParams().width > 2 * list.getLayoutParams().height);   // landscape 560x276
+        assertTrue(list.getLayoutParams().width > 2 * list.getLayoutParams().height);   // landscape 560x236
         assertTrue(view("cell_1").getTop() > view("cell_0").getBottom());
 
         tap("downloadButton_0");
