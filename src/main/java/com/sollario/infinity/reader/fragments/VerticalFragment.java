@@ -863,7 +863,7 @@ public class VerticalFragment extends BasicFragment{
     protected void setupPdfTools(){
         try{
             if (mPDFView != null && isAdded()){
-                ReaderView target = ((InfinityReaderActivity) getActivity()).getReaderView();
+                ReaderView target = getActivity() instanceof InfinityReaderActivity ? ((InfinityReaderActivity) getActivity()).getReaderView() : null;
                 if (target != null && target.readerFragment != null){ toolManager = new InfinityToolManager(mPDFView, target.readerFragment); }
                 else{ toolManager = new InfinityToolManager(mPDFView); }
 
@@ -1112,7 +1112,7 @@ public class VerticalFragment extends BasicFragment{
             view.setVisibility(View.VISIBLE);
         }
         view.bringToFront();
-        parent.addView(view);
+        if (view.getParent() == null) parent.addView(view);
     }
 
     @Override

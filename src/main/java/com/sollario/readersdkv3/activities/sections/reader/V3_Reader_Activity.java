@@ -20,13 +20,19 @@ public class V3_Reader_Activity extends BasicActivity {
     @Override
     protected void setupViews() {
         try {
-            if (getSupportFragmentManager().findFragmentById(R.id.v3reader_container) == null) {
+            ReaderFragment fragment = (ReaderFragment) getSupportFragmentManager().findFragmentById(R.id.v3reader_container);
+            if (fragment == null) {
                 Bundle args = new Bundle();
                 args.putBundle("readerBundle", getIntent().getBundleExtra("readerBundle"));
-                ReaderFragment fragment = new ReaderFragment();
+                fragment = new ReaderFragment();
                 fragment.setArguments(args);
                 getSupportFragmentManager().beginTransaction().add(R.id.v3reader_container, fragment).commit();
             }
+            // No menu bar here to show or hide; the fragment reports its state to this callback.
+            fragment.menuHiderCallback = new com.sollario.infinity.components.Listeners.MenuHiderCallback() {
+                @Override
+                public void callBack(int visibility) {}
+            };
         } catch (Exception e) {
             e.printStackTrace();
         }

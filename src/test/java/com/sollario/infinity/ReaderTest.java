@@ -1,0 +1,215 @@
+package com.sollario.infinity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.sollario.backend.Backend;
+import com.sollario.infinity.activities.FragmentHolderActivity;
+import com.sollario.infinity.activities.InfinityPagesActivity;
+import com.sollario.infinity.activities.InfinityReaderActivity;
+import com.sollario.infinity.activities.InfinityReaderHelpActivity;
+import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.reader.fragments.ReaderFragment;
+import com.sollario.readersdkv3.activities.sections.reader.V3_PDFViewCtrl;
+import com.sollario.readersdkv3.activities.sections.reader.V3_Reader_Activity;
+import com.sollario.readersdkv3.sql.PS_EditionDataSource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 14-22: the reader opened from the main template's Read button. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    Host host = new Host();
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        Backend.reset();
+    }
+
+    /** Launches, passes the login gate, taps Read on row `row` (0 = ed3, 1 = ed2, 2 = ed1). */
+    private void read(int row, boolean paid) {
+        Backend.registerAccount("sam", "gas123");
+        if (paid) Backend.registerPurchase(null, "pub1");
+        host.launch(MainActivity.class);
+        host.settle();
+        Activity splash = host.top();
+        ((EditText) splash.findViewById(R.id.username)).setText("sam");
+        ((EditText) splash.findViewById(R.id.password)).setText("gas123");
+        splash.findViewById(R.id.login).performClick();
+        host.settle();
+        tag("readButton_" + row).performClick();
+        settle();
+    }
+
+    private void settle() {
+        host.settle(2500, 60000);
+    }
+
+    /** Taps both help screens away and returns the reader. */
+    private ReaderFragment skipHelp() {
+        assertTrue(host.top() instanceof InfinityReaderHelpActivity);
+        host.top().findViewById(R.id.rootView).performClick();
+        host.top().findViewById(R.id.rootView).performClick();
+        settle();
+        return ((InfinityReaderActivity) host.top()).getReaderView().readerFragment;
+    }
+
+    private View tag(String t) {
+        return host.top().getWindow().getDecorView().findViewWithTag(t);
+    }
+
+    private V3_PDFViewCtrl shownPage(View v) {
+        if (v instanceof V3_PDFViewCtrl && v.getGlobalVisibleRect(new android.graphics.Rect())) return (V3_PDFViewCtrl) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V3_PDFViewCtrl c = shownPage(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    /** A tap at a point of the shown page, given as fractions of the page from its top-left. */
+    private void tap(ReaderFragment rf, double fx, double fy) {
+        V3_PDFViewCtrl c = shownPage(rf.getView());
+        double[] p = c.convPagePtToScreenPt(595 * fx, 842 * (1 - fy), 1);
+        long t = SystemClock.uptimeMillis();
+        c.getToolManager().onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, (float) p[0], (float) p[1], 0));
+    }
+
+    private void menu(String title) {
+        click("menuButton");
+        PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < pm.getMenu().size(); i++)
+            if (pm.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().getItem(i));
+    }
+
+    private void click(String t) {
+        tag(t).performClick();
+        settle();
+    }
+
+    private static void pick(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void readShowsHelpThenPagesThatTurnAndDownload() {
+        read(0, true);
+        ReaderFragment rf = skipHelp();
+        assertEquals("A1", rf.getPageNumber());
+        assertFalse(Backend.hits("/pdf/ed3/1.pdf").isEmpty());
+        click("nextButton");
+        assertEquals("A2", rf.getPageNumber());
+        click("firstPageButton");
+        assertEquals("A1", rf.getPageNumber());
+
+        tap(rf, 0.5, 0.95);
+        View thumbs = rf.getView().findViewById(R.id.readerFragment_thumbnailsContainer);
+        assertEquals(View.VISIBLE, thumbs.getVisibility());
+        assertEquals(View.INVISIBLE, tag("toolbar").getVisibility());
+        assertTrue(host.describe().contains("B2"));
+        tap(rf, 0.5, 0.95);
+        assertEquals(View.VISIBLE, tag("toolbar").getVisibility());
+
+        menu(host.top().getString(R.string.reader_download));
+        settle();
+        assertFalse(Backend.hits("/pdf/ed3/4.pdf").isEmpty());
+        assertEquals(4, new PS_EditionDataSource(host.top()).getEdition("ed3").download_state);
+    }
+
+    @Test
+    public void customMenuOverlayAndArticlePopover() {
+        read(1, true);
+        ReaderFragment rf = skipHelp();
+        assertTrue(host.describe().contains("Overlay note"));
+
+        tap(rf, 0.5, 0.25);
+        settle();
+        assertTrue(host.top() instanceof FragmentHolderActivity);
+        assertFalse(Backend.hits("/popovers/article.json?eguid=ed2&id=a1").isEmpty());
+        host.top().finish();
+        settle();
+
+        menu("Section B");
+        settle();
+        assertEquals("B1", rf.getPageNumber());
+        menu("Share");
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("share?eid=ed2&pnum=B1"));
+
+        menu("Pages");
+        settle();
+        assertTrue(host.top() instanceof InfinityPagesActivity);
+        pick((AdapterView<?>) host.top().findViewById(R.id.pages_grid), 3);
+        settle();
+        assertEquals("B2", rf.getPageNumber());
+
+        menu("Subscribe");
+        settle();
+        assertTrue(host.describe(), host.describe().contains("Subscribe to Pub One"));
+        host.top().finish();
+        settle();
+        menu("Latest edition");
+        settle();
+        assertEquals("ed3", rf.edition.editionguid);
+        assertEquals("A1", rf.getPageNumber());
+    }
+
+    @Test
+    public void searchJumpsToTheFoundPageAndNoReaderViewOpensTheV3Reader() {
+        read(2, true);
+        ReaderFragment rf = skipHelp();
+        click("searchButton");
+        ((EditText) host.top().findViewById(R.id.fragment_search_queryText)).setText("Article a3");
+        host.top().findViewById(R.id.fragment_search_submitButton).performClick();
+        settle();
+        AdapterView<?> list = host.top().findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        pick(list, 0);
+        settle();
+        assertTrue(host.top() instanceof InfinityReaderActivity);
+        assertEquals("B1", rf.getPageNumber());
+
+        host.top().finish();
+        settle();
+        InfinityApplication.getInstance().readerViewId = null;
+        click("readButton_1");
+        assertTrue(host.top() instanceof V3_Reader_Activity);
+        assertFalse(Backend.hits("/pagelists/ed2.json").isEmpty());
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.readerFragment_pager).getVisibility());
+    }
+
+    @Test
+    public void unpaidReadOpensTheAccountDialogAndFreePagesOpenWithAPageLimit() {
+        read(0, false);
+        assertTrue(host.top() instanceof MainActivity);
+        assertTrue(host.describe(), host.describe().contains("You are logged in as sam"));
+        assertTrue(Backend.hits("/pagelists/").isEmpty());
+        ((android.support.v4.app.DialogFragment) ((MainActivity) host.top()).getSupportFragmentManager().findFragmentByTag("logout")).dismiss();
+        InfinityApplication.getInstance().freePages = "2";
+        click("readButton_0");
+        assertTrue(host.top() instanceof InfinityReaderHelpActivity);
+        host.top().finish();
+        settle();
+        assertEquals("2", host.top().getIntent().getBundleExtra("readerBundle").getString("pageLimit"));
+    }
+}
