@@ -31,10 +31,6 @@ public class PDFViewCtrl extends FrameLayout {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector mGestures;
 
-    public PDFViewCtrl(Context context) {
-        this(context, null);
-    }
-
     public PDFViewCtrl(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);

@@ -30,13 +30,6 @@ public class PS_HttpRetriever extends AsyncTask<String, Void, String> {
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
-	@Override
-	protected void onCancelled() {
-		try {
-			if (mListener != null) mListener.cancelled();
-		} catch (Exception e) { e.printStackTrace(); }
-	}
-
 	public interface HttpRetrieverListener {
 		void finished(String data);
 		void cancelled();

@@ -6,12 +6,10 @@ import android.os.AsyncTask;
 /** GET of one url; finished / failed / cancelled arrive on the main thread. */
 public class PS_HttpRetrieverV2 extends AsyncTask<Void, Void, Object> {
 
-	protected Context mContext;
 	protected String mUrl;
 	protected HttpRetrieverListenerV2 mListener;
 
 	public PS_HttpRetrieverV2(Context context, String url, HttpRetrieverListenerV2 listener) {
-		mContext = context;
 		mUrl = url;
 		mListener = listener;
 	}

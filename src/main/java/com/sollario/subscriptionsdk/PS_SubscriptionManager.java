@@ -27,7 +27,6 @@ public class PS_SubscriptionManager implements PS_Misc.BillingReadyListener, PS_
 	protected PS_Misc.PurchaseListener mPurchaseListener;
 	protected String mPendingSku, mPendingGuid;
 
-	public String mStoreUserId;
 	public boolean billingSupported = true;
 	public HashSet<String> purchasedSkus = new HashSet<>();
 	public HashSet<String> purchasedGuids = new HashSet<>();
@@ -63,20 +62,19 @@ public class PS_SubscriptionManager implements PS_Misc.BillingReadyListener, PS_
 		mPendingSku = sku;
 		mPendingGuid = guid;
 		TXLogger.recordActivity(mActivity, "Purchase " + sku + " for " + guid);
-		if (billingSupported && mBillingManager != null) return true;
+		if (billingSupported) return true;
 		onPurchaseFailed();
 		return false;
 	}
 
 	/** Google has no restore step (its purchases belong to the account), so the listener hears at once. */
 	public void restoreTransactions(PS_Misc.TransactionRestoreListener listener) {
-		if (billingSupported && mBillingManager != null) mBillingManager.restoreTransactions(listener);
-		if (!billingSupported || mBillingManager instanceof PS_GoogleBillingManager || mBillingManager == null) listener.onTransactionsRestored();
+		if (billingSupported) mBillingManager.restoreTransactions(listener);
+		if (!billingSupported || mBillingManager instanceof PS_GoogleBillingManager) listener.onTransactionsRestored();
 	}
 
 	@Override
 	public void onBillingReady(String userId) {
-		mStoreUserId = userId;
 		billingSupported = true;
 	}
 

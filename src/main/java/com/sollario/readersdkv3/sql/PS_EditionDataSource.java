@@ -25,8 +25,6 @@ public class PS_EditionDataSource {
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                db.execSQL("DROP TABLE IF EXISTS " + TABLE);
-                onCreate(db);
             }
         };
     }

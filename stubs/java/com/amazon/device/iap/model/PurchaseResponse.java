@@ -23,9 +23,4 @@ public class PurchaseResponse {
 	public Receipt getReceipt() {
 		return receipt;
 	}
-
-	@Override
-	public String toString() {
-		return "PurchaseResponse " + status + " " + userData.getUserId() + " " + receipt;
-	}
 }

@@ -31,9 +31,4 @@ public class Receipt {
 	public Date getCancelDate() {
 		return null;
 	}
-
-	@Override
-	public String toString() {
-		return "Receipt " + sku + " " + productType;
-	}
 }

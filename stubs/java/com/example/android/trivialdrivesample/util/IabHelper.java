@@ -27,7 +27,7 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		mHandler.post(() -> listener.onIabSetupFinished(new IabResult(0, "Setup successful.")));
+		mHandler.post(() -> listener.onIabSetupFinished(new IabResult(0)));
 	}
 
 	public boolean subscriptionsSupported() {
@@ -44,8 +44,8 @@ public class IabHelper {
 
 	private void launch(final String sku, final OnIabPurchaseFinishedListener listener, final String payload) {
 		mHandler.post(() -> {
-			if (sPurchasedSkus.contains(sku)) listener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(sku, payload));
-			else listener.onIabPurchaseFinished(new IabResult(6, "Item not purchased"), null);
+			if (sPurchasedSkus.contains(sku)) listener.onIabPurchaseFinished(new IabResult(0), new Purchase(sku, payload));
+			else listener.onIabPurchaseFinished(new IabResult(6), null);
 		});
 	}
 

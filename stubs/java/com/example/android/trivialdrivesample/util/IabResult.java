@@ -4,19 +4,12 @@ package com.example.android.trivialdrivesample.util;
 public class IabResult {
 
 	private final int mResponse;
-	private final String mMessage;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		mResponse = response;
-		mMessage = message;
 	}
 
 	public boolean isFailure() {
 		return mResponse != 0;
-	}
-
-	@Override
-	public String toString() {
-		return "IabResult: " + mMessage + " (" + mResponse + ")";
 	}
 }

@@ -28,16 +28,7 @@ public class HListView extends AdapterView<ListAdapter> {
             mDirty = true;
             requestLayout();
         }
-
-        @Override
-        public void onInvalidated() {
-            onChanged();
-        }
     };
-
-    public HListView(Context context) {
-        this(context, null);
-    }
 
     public HListView(Context context, AttributeSet attrs) {
         super(context, attrs);

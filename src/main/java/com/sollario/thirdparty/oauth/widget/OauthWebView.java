@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +26,7 @@ public class OauthWebView extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		WebView webView = new WebView(getActivity());
 		try {
-			Bundle args = getArguments() != null ? getArguments() : getActivity().getIntent().getExtras();
+			Bundle args = getArguments();
 			final String scheme = args.getString("urlScheme");
 			final String userInfoUrl = args.getString("userInfoUrl");
 			String authUrl = args.getString("authUrl");
@@ -58,7 +56,7 @@ public class OauthWebView extends Fragment {
 					if (token != null) info = PS_HttpUtils.get(userInfoUrl + (userInfoUrl.contains("?") ? "&" : "?") + "access_token=" + Uri.encode(token));
 				} catch (Exception e) { e.printStackTrace(); }
 				final String userInfo = info;
-				new Handler(Looper.getMainLooper()).post(() -> {
+				activity.runOnUiThread(() -> {
 					try {
 						if (userInfo != null) {
 							OAuth.login(activity, token, userInfo);

@@ -37,15 +37,11 @@ public class CacheEntryRequest extends Request<Cache.Entry> {
 
     @Override
     protected void deliverResponse(Cache.Entry entry) {
-        if (mSuccessListener != null) {
-            mSuccessListener.onSuccess(getUrl(), entry);
-        }
+        mSuccessListener.onSuccess(getUrl(), entry);
     }
 
     @Override
     public void deliverError(VolleyError error) {
-        if (mFailureListener != null) {
-            mFailureListener.onErrorSFResponse(getUrl(), this, error);
-        }
+        mFailureListener.onErrorSFResponse(getUrl(), this, error);
     }
 }

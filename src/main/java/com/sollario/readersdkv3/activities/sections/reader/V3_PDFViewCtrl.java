@@ -10,10 +10,6 @@ import com.pdftron.pdf.PDFViewCtrl;
  */
 public class V3_PDFViewCtrl extends PDFViewCtrl {
 
-    public V3_PDFViewCtrl(Context context) {
-        super(context);
-    }
-
     public V3_PDFViewCtrl(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.BasicActivity;
+import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.reader.fragments.ReaderFragment;
 
 /**
@@ -29,7 +30,7 @@ public class V3_Reader_Activity extends BasicActivity {
                 getSupportFragmentManager().beginTransaction().add(R.id.v3reader_container, fragment).commit();
             }
             // No menu bar here to show or hide; the fragment reports its state to this callback.
-            fragment.menuHiderCallback = new com.sollario.infinity.components.Listeners.MenuHiderCallback() {
+            fragment.menuHiderCallback = new Listeners.MenuHiderCallback() {
                 @Override
                 public void callBack(int visibility) {}
             };

@@ -30,8 +30,8 @@ public abstract class V3_Search_Fragment extends ListFragment {
             application = InfinityApplication.getInstance();
             Bundle args = getArguments();
             if (args != null) {
-                editionGuid = args.getString("eGuid", editionGuid);
-                query = args.getString("query", query);
+                editionGuid = args.getString("eGuid");
+                query = args.getString("query");
             }
         } catch (Exception e) {
             e.printStackTrace();
