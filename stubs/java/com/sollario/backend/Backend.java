@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ import java.util.concurrent.Executors;
 public class Backend {
     public static final int PORT = 8089;
     public static final String ROOT = "http://localhost:" + PORT;
-    public static File data = new File(System.getProperty("backend.data", "stubs/backend/data"));
+    static final File data = new File("stubs/backend/data");
 
     // One state per JVM, kept in JDK types: Robolectric loads this class once per sandbox, but there is one port.
     private static final Object[] state = (Object[]) System.getProperties().computeIfAbsent("com.sollario.backend", k -> new Object[]{null,
@@ -86,7 +85,7 @@ public class Backend {
         purchases.computeIfAbsent(user == null ? "" : user, k -> ConcurrentHashMap.newKeySet()).add(guid);
     }
 
-    /** Forgets accounts, purchases, OAuth grants and recorded hits. */
+    /** Forgets accounts, purchases, sessions, OAuth tokens and recorded hits. */
     public static void reset() {
         accounts.clear();
         purchases.clear();
@@ -124,15 +123,10 @@ public class Backend {
         Reply r;
         try {
             String body = new String(readAll(x.getRequestBody()), StandardCharsets.UTF_8);
-            Map<String, String> p = params(query);
-            String ct = x.getRequestHeaders().getFirst("Content-Type");
-            if (ct != null && ct.startsWith("application/x-www-form-urlencoded")) p.putAll(params(body));
             String q = query == null ? "" : query;
             if (!body.isEmpty()) q = q.isEmpty() ? body : q + "&" + body;
             hits.add(q.isEmpty() ? path : path + "?" + q);
-            String auth = x.getRequestHeaders().getFirst("Authorization");
-            if (auth != null && auth.startsWith("Bearer ")) p.put("access_token", auth.substring(7));
-            r = route(URLDecoder.decode(path, "UTF-8"), p);
+            r = route(URLDecoder.decode(path, "UTF-8"), params(query));
         } catch (Exception e) {
             e.printStackTrace();
             r = new Reply(500, "text/plain", String.valueOf(e));
@@ -140,33 +134,32 @@ public class Backend {
         System.out.println("[backend] " + method + " " + path + (query == null ? "" : "?" + query) + " " + r.code);
         if (r.location != null) x.getResponseHeaders().set("Location", r.location);
         x.getResponseHeaders().set("Content-Type", r.type);
-        x.sendResponseHeaders(r.code, method.equals("HEAD") || r.body.length == 0 ? -1 : r.body.length);
+        x.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
         try (OutputStream o = x.getResponseBody()) {
-            if (!method.equals("HEAD")) o.write(r.body);
+            o.write(r.body);
         }
     }
 
     static Reply route(String path, Map<String, String> p) throws Exception {
         String lp = path.toLowerCase();
         String last = lp.substring(lp.lastIndexOf('/') + 1);
-        if (lp.equals("/") || lp.isEmpty()) return text("OK");
+        if (lp.equals("/")) return text("OK");
         if (last.equals("get_sub_project.aspx")) return template(p);
         if (lp.startsWith("/api/2832/access")) return json("{\"access\":" + pass(p.get("user"), p.get("pass")) + "}");
         if (lp.startsWith("/oauth/")) return oauth(last, p);
         if (last.startsWith("purchases")) return purchases(p);
         if (lp.startsWith("/feeds/editions")) return feed(p.get("pubguid"));
         if (last.equals("android.aspx")) return search(p);
-        if (lp.startsWith("/atex/")) return file(first("atex/" + safe(p.get("eguid")) + ".xml", "atex/sample.xml"), p);
-        if (lp.startsWith("/share")) return new Reply(200, "text/html", "<html><body><h1>Edition " + esc(p.get("eid")) + "</h1><p>Page " + esc(p.get("pnum")) + "</p></body></html>");
+        if (lp.startsWith("/atex/")) return file("atex/sample.xml", p);
         if (lp.startsWith("/b/ss/") || lp.startsWith("/collect") || lp.startsWith("/cm/")) return text("");
         if (lp.startsWith("/splash/")) return png(last.startsWith("landscape") ? 640 : 360, last.startsWith("landscape") ? 360 : 640, "Sollario");
         if (last.endsWith(".pdf")) return pdf(num(last));
-        if (last.endsWith(".png") || last.endsWith(".jpg")) {
+        if (last.endsWith(".png")) {
             boolean thumb = lp.startsWith("/thumb/");
             return png(thumb ? 120 : 300, thumb ? 160 : 400, last.substring(0, last.indexOf('.')));
         }
         String dir = path.substring(1, path.lastIndexOf('/') + 1), ext = last.substring(Math.max(0, last.lastIndexOf('.')));
-        return file(first(path.substring(1), dir + safe(p.get("eguid")) + ext, dir + "default" + ext), p);
+        return file(first(path.substring(1), dir + p.get("eguid") + ext, dir + "default" + ext), p);
     }
 
     /** The first of these data files that exists, else the first. */
@@ -199,7 +192,7 @@ public class Backend {
     /** The editions of a publication's list as data/editions/<pub>.xml has them. */
     static List<Map<String, String>> editions(String pub) throws Exception {
         List<Map<String, String>> out = new ArrayList<>();
-        File f = new File(data, "editions/" + safe(pub) + ".xml");
+        File f = new File(data, "editions/" + pub + ".xml");
         if (!f.isFile()) return out;
         org.w3c.dom.Document d = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
         org.w3c.dom.Element pe = d.getDocumentElement();
@@ -239,8 +232,7 @@ public class Backend {
     static Reply search(Map<String, String> p) throws Exception {
         String eid = String.valueOf(p.get("eid")), want = String.valueOf(p.get("q")).toLowerCase().trim();
         StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<results>\n");
-        String[] pubs = new File(data, "editions").list();
-        for (String pf : pubs == null ? new String[0] : pubs) {
+        for (String pf : new File(data, "editions").list()) {
             List<Map<String, String>> eds = editions(pf.replace(".xml", ""));
             boolean listed = false;
             for (Map<String, String> m : eds) listed |= eid.equals(m.get("editionguid"));
@@ -283,7 +275,7 @@ public class Backend {
     }
 
     static Reply template(Map<String, String> p) throws IOException {
-        String rel = "templates/" + safe(p.get("viewid")) + ".json";
+        String rel = "templates/" + p.get("viewid") + ".json";
         return new File(data, rel).isFile() ? file(rel, p) : json("{}");
     }
 
@@ -298,20 +290,11 @@ public class Backend {
                 f.append("<input name=\"user\"><input name=\"pass\" type=\"password\"><input type=\"submit\"></form></body></html>");
                 return new Reply(200, "text/html", f.toString());
             }
-            String grant = UUID.randomUUID().toString();
-            grants.put(grant, p.get("user"));
-            String key = "token".equals(p.get("response_type")) ? "access_token" : "code";
-            Reply r = new Reply(302, "text/plain", "");
-            r.location = back + (back.contains("?") ? "&" : "?") + key + "=" + grant
-                    + (p.containsKey("state") ? "&state=" + URLEncoder.encode(p.get("state"), "UTF-8") : "");
-            return r;
-        }
-        if (step.equals("token")) {
-            String user = grants.remove(String.valueOf(p.get("code")));
-            if (user == null) return new Reply(400, "application/json", "{\"error\":\"invalid_grant\"}");
             String token = UUID.randomUUID().toString();
-            grants.put(token, user);
-            return json("{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\"}");
+            grants.put(token, p.get("user"));
+            Reply r = new Reply(302, "text/plain", "");
+            r.location = back + "?access_token=" + token;
+            return r;
         }
         String user = grants.get(String.valueOf(p.get("access_token")));
         if (user == null) return new Reply(401, "application/json", "{\"error\":\"invalid_token\"}");
@@ -357,16 +340,12 @@ public class Backend {
         return new Reply(200, "image/png", o.toByteArray());
     }
 
-    /** A data file; in a text file "{ROOT}" and the "{KEY}" placeholders are filled from the request's params. */
+    /** A data file (JSON or XML) with "{ROOT}" and the "{KEY}" placeholders filled from the request's params. */
     static Reply file(String rel, Map<String, String> fill) throws IOException {
         File f = new File(data, rel);
-        if (rel.contains("..") || !f.isFile()) return new Reply(404, "text/plain", "not found: " + rel);
-        String n = f.getName();
-        String type = n.endsWith(".json") ? "application/json" : n.endsWith(".xml") ? "text/xml" : n.endsWith(".html") ? "text/html"
-                : n.endsWith(".js") ? "application/javascript" : n.endsWith(".png") ? "image/png" : "text/plain";
-        byte[] b = Files.readAllBytes(f.toPath());
-        if (type.startsWith("image")) return new Reply(200, type, b);
-        String s = new String(b, StandardCharsets.UTF_8).replace("{ROOT}", ROOT);
+        if (!f.isFile()) return new Reply(404, "text/plain", "not found: " + rel);
+        String type = rel.endsWith(".xml") ? "text/xml" : "application/json";
+        String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("{ROOT}", ROOT);
         for (Map.Entry<String, String> e : fill.entrySet()) s = s.replace("{" + e.getKey().toUpperCase() + "}", e.getValue());
         return new Reply(200, type, s);
     }
@@ -385,10 +364,6 @@ public class Backend {
 
     static Reply json(String s) {
         return new Reply(200, "application/json", s);
-    }
-
-    static String safe(String id) {
-        return String.valueOf(id).replaceAll("[^A-Za-z0-9_.-]", "_");
     }
 
     static int num(String s) {

@@ -72,12 +72,10 @@ public class EditionParser extends AsyncTask<String, Void, Object[]> {
     @Override
     protected void onPostExecute(Object[] result) {
         try {
-            if (listener != null) {
-                if (result != null) {
-                    listener.editionParsed(result);
-                } else {
-                    listener.failed();
-                }
+            if (result != null) {
+                listener.editionParsed(result);
+            } else {
+                listener.failed();
             }
         } catch (Exception e) {
             e.printStackTrace();

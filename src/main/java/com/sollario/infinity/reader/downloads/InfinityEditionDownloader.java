@@ -33,7 +33,7 @@ public class InfinityEditionDownloader {
             InfinityApplication app = InfinityApplication.getInstance();
             String url = app.getString(R.string.dns_root) + app.getString(R.string.urls_editionThumbnail).replace("{EGUID}", editionGuid);
             final RequestQueueSingleton queue = RequestQueueSingleton.getInstance();
-            if (queue.getRequestQueue() == null || queue.getPermCacheEntry(url) != null) {
+            if (queue.getPermCacheEntry(url) != null) {
                 handler.post(done);
                 return;
             }

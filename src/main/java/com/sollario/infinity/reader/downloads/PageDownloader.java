@@ -13,10 +13,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads one URL into the edition folder, files/pdfs/<publication>/<edition>/<fileName>, and
- * reports progress, then finished or interupted, on the main thread.
+ * Downloads one URL into the edition folder, files/pdfs/<publication>/<edition>/<fileName>, then
+ * reports finished or interupted on the main thread.
  */
-public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
+public class PageDownloader extends AsyncTask<String, Void, Boolean> {
 
     protected String filePath;
     protected V3_Listeners.ProgressListener listener;
@@ -35,22 +35,16 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            int length = connection.getContentLength();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             byte[] buf = new byte[8192];
-            int total = 0;
             int len;
             while ((len = in.read(buf)) > 0 && !isCancelled()) {
                 out.write(buf, 0, len);
-                total += len;
-                if (length > 0) {
-                    publishProgress(total * 100 / length);
-                }
             }
             in.close();
             out.close();
-            return !isCancelled();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             file.delete();
@@ -59,27 +53,16 @@ public class PageDownloader extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer... progress) {
-        if (listener != null) {
-            listener.updateProgress(progress[0]);
-        }
-    }
-
-    @Override
     protected void onPostExecute(Boolean ok) {
-        if (listener != null) {
-            if (ok) {
-                listener.finished();
-            } else {
-                listener.interupted();
-            }
+        if (ok) {
+            listener.finished();
+        } else {
+            listener.interupted();
         }
     }
 
     @Override
     protected void onCancelled() {
-        if (listener != null) {
-            listener.interupted();
-        }
+        listener.interupted();
     }
 }

@@ -22,13 +22,13 @@ public class InfinityNewsdayReader_AtexLoader {
     public V3_PDFViewCtrl viewCtrl;
     public PDFDoc doc;
     public Listeners.RenderingFinishedListener renderingFinishedListener;
-    public int pnum = 1;
+    public int pnum;
 
     protected boolean cancelled = false;
 
     public void load(List<PS_AtexHandler.AtexObject> objects) {
         try {
-            if (cancelled || pnum > doc.getPageCount() || !(viewCtrl.getToolManager() instanceof InfinityToolManager)) {
+            if (cancelled || !(viewCtrl.getToolManager() instanceof InfinityToolManager)) {
                 return;
             }
             InfinityToolManager toolManager = (InfinityToolManager) viewCtrl.getToolManager();

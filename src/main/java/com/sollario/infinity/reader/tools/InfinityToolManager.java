@@ -43,11 +43,6 @@ public class InfinityToolManager implements PDFViewCtrl.ToolManager {
     }
 
     public void addHotSpot(int page, double x, double y, double width, double height, String uri) {
-        for (HotSpot h : hotSpots) {
-            if (h.page == page && h.x == x && h.y == y && h.width == width && h.height == height && h.uri.equals(uri)) {
-                return;
-            }
-        }
         HotSpot h = new HotSpot();
         h.page = page;
         h.x = x;

@@ -12,12 +12,10 @@ import java.util.ArrayList;
  */
 public class Infinity_LinkLoader {
 
-    protected Context context;
     protected ArrayList<PS_Link> links;
     protected V3_PDFViewCtrl viewCtrl;
 
     public Infinity_LinkLoader(Context context, ArrayList<PS_Link> links, V3_PDFViewCtrl viewCtrl) {
-        this.context = context;
         this.links = links;
         this.viewCtrl = viewCtrl;
     }
@@ -37,7 +35,6 @@ public class Infinity_LinkLoader {
     }
 
     public void destroy() {
-        context = null;
         links = null;
         viewCtrl = null;
     }
