@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Stack;
 import java.util.UUID;
 
@@ -152,13 +153,17 @@ public class InfinityApplication extends Application
 		r[0].execute();
 	}
 
+	/** dns_root + the URL string, with {APPID}, {PLATFORMID} and {VERSIONID} filled. */
+	public String serverUrl(int urlString)
+	{
+		return getString(R.string.dns_root) + getString(urlString).replace("{APPID}", getString(R.string.config_appId))
+				.replace("{PLATFORMID}", getApplicationPlatform()).replace("{VERSIONID}", StaticUtils.getAppVersion(this));
+	}
+
 	/** Downloads the app config (R.string.urls_settings) and applies it. */
 	public void downloadSettings(Listeners.PassFailListener listener)
 	{
-		String version = StaticUtils.getAppVersion(this);
-		String url = getString(R.string.dns_root) + getString(R.string.urls_settings).replace("{APPID}", getString(R.string.config_appId))
-				.replace("{PLATFORMID}", getApplicationPlatform()).replace("{VERSIONID}", version == null ? "" : version);
-		fetch(url, new Parser()
+		fetch(serverUrl(R.string.urls_settings), new Parser()
 		{
 			public void parse(String data) throws Exception
 			{
@@ -185,7 +190,7 @@ public class InfinityApplication extends Application
 				for (int i = 0; t != null && i < t.length(); i++)
 					trackingConfigs.add(new TrackingConfig(t.getJSONObject(i)));
 				if (o.has("omniture"))
-					mOmnitureHandler = new OmnitureHandler(InfinityApplication.this, new OmnitureConfig(o.getJSONObject("omniture")));
+					mOmnitureHandler = new OmnitureHandler(new OmnitureConfig(o.getJSONObject("omniture")));
 			}
 		}, listener);
 	}
@@ -196,6 +201,19 @@ public class InfinityApplication extends Application
 		for (int i = 0; a != null && i < a.length(); i++)
 			list.add(a.getString(i));
 		return list;
+	}
+
+	/** The object's values as strings; empty for null. */
+	public static HashMap<String, String> strings(JSONObject o)
+	{
+		HashMap<String, String> map = new HashMap<>();
+		if (o != null)
+			for (Iterator<String> it = o.keys(); it.hasNext(); )
+			{
+				String k = it.next();
+				map.put(k, o.optString(k));
+			}
+		return map;
 	}
 
 	/** Entitlements from the server's purchases/login answer {"mppGuid":..,"access":[pub or edition guids]}; null clears them. */
@@ -227,7 +245,7 @@ public class InfinityApplication extends Application
 	public void downloadEditions(final Listeners.EditionsListener listener, final String pubGuid)
 	{
 		final PS_Publication[] result = new PS_Publication[1];
-		fetch(getString(R.string.dns_root) + getString(R.string.urls_editions).replace("{PUBGUID}", pubGuid), new Parser()
+		fetch(serverUrl(R.string.urls_editions).replace("{PUBGUID}", pubGuid), new Parser()
 		{
 			public void parse(String data) throws Exception
 			{
@@ -291,7 +309,7 @@ public class InfinityApplication extends Application
 
 	public boolean isLoggedIn()
 	{
-		return getSharedPreferences("login_prefs_file", MODE_PRIVATE).getBoolean("loggedIn", false) || (mLoginManager != null && mLoginManager.isLoggedIn());
+		return getSharedPreferences("login_prefs_file", MODE_PRIVATE).getBoolean("loggedIn", false) || mLoginManager.isLoggedIn();
 	}
 
 	public String getPopupView(String pubGuid)

@@ -32,10 +32,15 @@ public class FragmentHolderActivity extends BasicActivity
 			super.onCreate(savedInstanceState);
 			if (savedInstanceState == null && application != null)
 			{
-				Fragment fragment = Fragment.instantiate(this, getIntent().getStringExtra("loadThisFragment"), getIntent().getExtras());
+				Fragment fragment = Fragment.instantiate(this, getFragmentName(), getIntent().getExtras());
 				getSupportFragmentManager().beginTransaction().add(R.id.fragmentHolder_container, fragment).commit();
 			}
 		}
 		catch (Exception e) { e.printStackTrace(); }
+	}
+
+	protected String getFragmentName()
+	{
+		return getIntent().getStringExtra("loadThisFragment");
 	}
 }

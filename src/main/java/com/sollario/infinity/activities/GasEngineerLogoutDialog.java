@@ -19,18 +19,13 @@ import com.sollario.infinity.R;
  */
 public class GasEngineerLogoutDialog extends DialogFragment implements View.OnClickListener
 {
-	public GasEngineerLogoutDialog()
-	{
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.dialog_gasengineer_logout, container, false);
 		try
 		{
-			if (getDialog() != null)
-				getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+			getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 			String user = prefs().getString("loginUsername", "");
 			((TextView) v.findViewById(R.id.logout_message)).setText(getString(R.string.ge_logout_message, user));
 			v.findViewById(R.id.logout_confirm).setOnClickListener(this);

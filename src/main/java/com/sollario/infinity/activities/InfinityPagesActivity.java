@@ -93,10 +93,7 @@ public class InfinityPagesActivity extends BasicActivity
 	/** The thumbnails come from the edition's page list: the first page of each column. */
 	protected void loadPreviews(String editionGuid)
 	{
-		String version = StaticUtils.getAppVersion(this);
-		String url = getString(R.string.dns_root) + getString(R.string.urls_editionPages).replace("{EGUID}", editionGuid)
-				.replace("{VERSIONID}", version == null ? "" : version).replace("{APPID}", getString(R.string.config_appId))
-				.replace("{PLATFORMID}", application.getApplicationPlatform());
+		String url = application.serverUrl(R.string.urls_editionPages).replace("{EGUID}", editionGuid);
 		application.getHttpRetriever(this, url, new PS_HttpRetrieverV25.HttpRetrieverListenerV25()
 		{
 			public void finished(String data, boolean fromCache)

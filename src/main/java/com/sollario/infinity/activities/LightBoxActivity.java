@@ -1,21 +1,9 @@
 package com.sollario.infinity.activities;
 
-import android.view.WindowManager;
-
 /**
- * The tablet popup: the template is shown over the dimmed previous screen; a tap outside closes it.
+ * The tablet popup: the template is shown over the dimmed previous screen; a tap outside closes it
+ * (both from the theme AppTheme.LightBox in the manifest).
  */
 public class LightBoxActivity extends InfinityActivity
 {
-	@Override
-	protected void preContentSetup()
-	{
-		try
-		{
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-			getWindow().setDimAmount(0.6f);
-			setFinishOnTouchOutside(true);
-		}
-		catch (Exception e) { e.printStackTrace(); }
-	}
 }

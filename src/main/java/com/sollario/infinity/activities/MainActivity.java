@@ -29,8 +29,6 @@ public class MainActivity extends InfinityActivity
 		try
 		{
 			super.onCreate(savedInstanceState);
-			if (application == null)
-				return;
 			// Set before any screen resumes: only a process restart leaves it null.
 			application.fileLock = new Object();
 			application.hasGrantedAccountsPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M

@@ -154,7 +154,6 @@ public class TemplateFragment extends BasicFragment
 	protected void setSizes(boolean portrait)
 	{
 		viewMaker.isPortrait = portrait;
-		viewMaker.orientation = portrait ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 		boolean useLandscape = !portrait && landscapeWidth > 0;
 		viewMaker.screenWidth = useLandscape ? landscapeWidth : screenWidth;
 		viewMaker.screenHeight = useLandscape ? landscapeHeight : screenHeight;

@@ -5,9 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-/** A fragment around the WebView of its layout; subclasses set it up and load their page. */
+import com.sollario.infinity.R;
+
+/** A fragment around the WebView (id reader_popover_webView) of its layout; subclasses set it up and load their page. */
 public class WebviewFragment extends BasicFragment
 {
 	protected WebView mWebView;
@@ -16,21 +17,8 @@ public class WebviewFragment extends BasicFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		mWebView = findWebView(view);
+		mWebView = (WebView) view.findViewById(R.id.reader_popover_webView);
 		return view;
-	}
-
-	protected WebView findWebView(View v)
-	{
-		if (v instanceof WebView)
-			return (WebView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-			if (w != null)
-				return w;
-		}
-		return null;
 	}
 
 	@Override
@@ -56,7 +44,6 @@ public class WebviewFragment extends BasicFragment
 
 	protected void setupWebViewClient()
 	{
-		mWebView.setWebViewClient(new WebViewClient());
 	}
 
 	protected void loadUrl()

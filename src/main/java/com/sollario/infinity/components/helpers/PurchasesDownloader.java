@@ -1,6 +1,5 @@
 package com.sollario.infinity.components.helpers;
 
-import android.content.Context;
 import android.net.Uri;
 
 import com.sollario.httputils.DownloaderException;
@@ -34,8 +33,7 @@ public class PurchasesDownloader
 		{
 			Infinity_LoginManager loginManager = (Infinity_LoginManager) application.mSubscriptionManager.getLoginManager();
 			String url = loginManager.purchasesUrl(application.purchasesURL) + "&width=" + Uri.encode(screenWidth) + "&height=" + Uri.encode(screenHeight);
-			Context context = hostActivity != null ? hostActivity : application;
-			new PS_HttpRetrieverV2(context, url, new PS_HttpRetrieverV2.HttpRetrieverListenerV2()
+			new PS_HttpRetrieverV2(hostActivity, url, new PS_HttpRetrieverV2.HttpRetrieverListenerV2()
 			{
 				public void finished(String result)
 				{
@@ -44,7 +42,7 @@ public class PurchasesDownloader
 						new JSONObject(result);
 						application.applyPurchases(result, true);
 						application.updateLayouts();
-						if (successListener != null) successListener.success();
+						successListener.success();
 					}
 					catch (Exception e)
 					{
@@ -54,16 +52,13 @@ public class PurchasesDownloader
 
 				public void cancelled() { failed(null); }
 
-				public void failed(DownloaderException ex)
-				{
-					if (successListener != null) successListener.failure();
-				}
+				public void failed(DownloaderException ex) { successListener.failure(); }
 			}).execute();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			if (successListener != null) successListener.failure();
+			successListener.failure();
 		}
 	}
 }

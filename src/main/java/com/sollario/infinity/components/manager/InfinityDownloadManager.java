@@ -61,11 +61,7 @@ public class InfinityDownloadManager
 			notifyListeners(0, guid, 0);
 
 			final String folder = mContext.getFilesDir() + "/pdfs/" + edition.pubguid + "/" + guid + "/";
-			InfinityApplication app = InfinityApplication.getInstance();
-			String version = StaticUtils.getAppVersion(mContext);
-			String url = app.getString(R.string.dns_root) + app.getString(R.string.urls_editionPages).replace("{EGUID}", guid)
-					.replace("{VERSIONID}", version == null ? "" : version).replace("{APPID}", app.getString(R.string.config_appId))
-					.replace("{PLATFORMID}", app.getApplicationPlatform());
+			String url = InfinityApplication.getInstance().serverUrl(R.string.urls_editionPages).replace("{EGUID}", guid);
 			new PS_HttpRetrieverV2(mContext, url, new PS_HttpRetrieverV2.HttpRetrieverListenerV2()
 			{
 				public void finished(String result)

@@ -14,7 +14,7 @@ public class OmnitureHandler
 	public OmnitureConfig mOmnitureConfig;
 
 	/** The library's own settings (rsids, tracking server) come from assets/ADBMobileConfig.json. */
-	public OmnitureHandler(Context context, OmnitureConfig config)
+	public OmnitureHandler(OmnitureConfig config)
 	{
 		mOmnitureConfig = config;
 	}
@@ -22,8 +22,6 @@ public class OmnitureHandler
 	/** Template params "omniture_<name>" become Omniture variable <name>. */
 	public HashMap<String, Object> convertParams(HashMap<String, String> params)
 	{
-		if (params == null)
-			return null;
 		HashMap<String, Object> converted = new HashMap<String, Object>();
 		for (Map.Entry<String, String> e : params.entrySet())
 			converted.put(e.getKey().replaceFirst("^omniture_", ""), e.getValue());
@@ -33,8 +31,6 @@ public class OmnitureHandler
 	/** Fills %name% from the params and %editionname%, %editiondate%, %editionguid%, %publicationname% from the edition. */
 	public String parsePlaceholders(String text, HashMap<String, Object> params, PS_Edition edition)
 	{
-		if (text == null)
-			return null;
 		for (Map.Entry<String, Object> e : params.entrySet())
 			if (e.getValue() instanceof String)
 				text = text.replace("%" + e.getKey() + "%", (String) e.getValue());

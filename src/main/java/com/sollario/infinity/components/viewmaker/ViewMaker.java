@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.TemplateDownloader;
 import com.sollario.infinity.components.objectified.infinity.Event;
@@ -250,12 +251,7 @@ public class ViewMaker
 					for (int i = 0; i < list.length(); i++)
 					{
 						FeedContent item = new FeedContent();
-						org.json.JSONObject strings = list.getJSONObject(i).optJSONObject("strings");
-						for (java.util.Iterator<String> it = strings.keys(); it.hasNext(); )
-						{
-							String k = it.next();
-							item.strings.put(k, strings.optString(k));
-						}
+						item.strings = InfinityApplication.strings(list.getJSONObject(i).optJSONObject("strings"));
 						View cell = build(c.children.get(0), item, "_" + i, i);
 						content.addView(cell);
 						downloadMinion.register(item.get("editionguid"), cell);

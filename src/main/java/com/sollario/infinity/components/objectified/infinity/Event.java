@@ -1,9 +1,10 @@
 package com.sollario.infinity.components.objectified.infinity;
 
+import com.sollario.infinity.InfinityApplication;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 public class Event
 {
@@ -11,7 +12,7 @@ public class Event
 	public String action;
 	public String actionType;
 	public String target;
-	public HashMap<String, String> params = new HashMap<String, String>();
+	public HashMap<String, String> params;
 
 	public Event(JSONObject o)
 	{
@@ -19,14 +20,6 @@ public class Event
 		action = o.optString("action");
 		actionType = o.optString("actionType");
 		target = o.optString("target");
-		JSONObject p = o.optJSONObject("params");
-		if (p != null)
-		{
-			for (Iterator<String> it = p.keys(); it.hasNext(); )
-			{
-				String k = it.next();
-				params.put(k, p.optString(k));
-			}
-		}
+		params = InfinityApplication.strings(o.optJSONObject("params"));
 	}
 }

@@ -10,14 +10,14 @@ public class FeedContent implements Serializable
 	/** Value for the key, or "" when the item lacks it. */
 	public String get(String key)
 	{
-		String value = strings == null ? null : strings.get(key);
+		String value = strings.get(key);
 		return value == null ? "" : value;
 	}
 
 	/** Replaces each %key% in the text with the item's value. */
 	public String fill(String text)
 	{
-		if (text == null || strings == null || !text.contains("%"))
+		if (text == null || !text.contains("%"))
 			return text;
 		for (String key : strings.keySet())
 			text = text.replace("%" + key + "%", get(key));

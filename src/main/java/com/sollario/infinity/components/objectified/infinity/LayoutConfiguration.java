@@ -1,5 +1,7 @@
 package com.sollario.infinity.components.objectified.infinity;
 
+import com.sollario.infinity.InfinityApplication;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -26,15 +28,10 @@ public class LayoutConfiguration
 		{
 			for (Iterator<String> it = s.keys(); it.hasNext(); )
 			{
+				String name = it.next();
 				State state = new State();
-				state.name = it.next();
-				JSONObject b = s.optJSONObject(state.name);
-				for (Iterator<String> bit = b.keys(); bit.hasNext(); )
-				{
-					String k = bit.next();
-					state.bindings.put(k, b.optString(k));
-				}
-				states.put(state.name, state);
+				state.bindings = InfinityApplication.strings(s.optJSONObject(name));
+				states.put(name, state);
 			}
 		}
 	}

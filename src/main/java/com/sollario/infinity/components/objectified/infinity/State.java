@@ -4,6 +4,5 @@ import java.util.HashMap;
 
 public class State
 {
-	public String name;
-	public HashMap<String, String> bindings = new HashMap<String, String>();
+	public HashMap<String, String> bindings;
 }

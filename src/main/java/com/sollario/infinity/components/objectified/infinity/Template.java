@@ -20,7 +20,7 @@ public class Template
 		Template t = new Template();
 		t.templateName = o.optString("templateName");
 		t.viewId = o.optString("viewId", null);
-		t.rootIdentifier = new ViewConfiguration(o.getJSONObject("root"), null, t).identifier;
+		t.rootIdentifier = new ViewConfiguration(o.getJSONObject("root"), t).identifier;
 		return t;
 	}
 }

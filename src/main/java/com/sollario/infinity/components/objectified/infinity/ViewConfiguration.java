@@ -11,15 +11,13 @@ public class ViewConfiguration
 	public String type;
 	public String role;
 	public String feed;
-	public ViewConfiguration parent;
 	public ArrayList<ViewConfiguration> children = new ArrayList<ViewConfiguration>();
 	public ArrayList<Event> events = new ArrayList<Event>();
 	public LayoutConfiguration portraitConfiguration;
 	public LayoutConfiguration landscapeConfiguration;
 
-	public ViewConfiguration(JSONObject o, ViewConfiguration parent, Template template)
+	public ViewConfiguration(JSONObject o, Template template)
 	{
-		this.parent = parent;
 		identifier = o.optString("id");
 		type = o.optString("type", "view");
 		role = o.optString("role", null);
@@ -34,7 +32,7 @@ public class ViewConfiguration
 		template.viewConfigurations.put(identifier, this);
 		JSONArray c = o.optJSONArray("children");
 		for (int i = 0; c != null && i < c.length(); i++)
-			children.add(new ViewConfiguration(c.optJSONObject(i), this, template));
+			children.add(new ViewConfiguration(c.optJSONObject(i), template));
 	}
 
 	/** Layout for the orientation, falling back to the other one. */

@@ -40,8 +40,7 @@ public class DownloadMinion
 			public void pauseDownload(String guid) { }
 			public void resumeDownload(String guid) { }
 		};
-		if (downloadManager != null)
-			downloadManager.downloadChangeListeners.add(listener);
+		downloadManager.downloadChangeListeners.add(listener);
 	}
 
 	protected void post(final String state, final String guid, final int percent)
@@ -80,7 +79,7 @@ public class DownloadMinion
 	/** Binds a feed cell to an edition and shows the edition's current download state. */
 	public void register(String editionGuid, View cell)
 	{
-		if (editionGuid == null || editionGuid.length() == 0)
+		if (editionGuid.isEmpty())
 			return;
 		ArrayList<View> cells = targets.get(editionGuid);
 		if (cells == null)
@@ -106,8 +105,7 @@ public class DownloadMinion
 
 	public boolean isDownloadedTarget(String editionGuid)
 	{
-		PS_EditionModel model = downloadManager.getEditionDataSource().getEdition(editionGuid);
-		return model != null && model.download_state == 4;
+		return currentState(editionGuid).equals("downloaded");
 	}
 
 	public void changeState(String state, String editionGuid)
@@ -134,7 +132,6 @@ public class DownloadMinion
 	public void destroy()
 	{
 		clear();
-		if (downloadManager != null)
-			downloadManager.downloadChangeListeners.remove(listener);
+		downloadManager.downloadChangeListeners.remove(listener);
 	}
 }

@@ -49,7 +49,7 @@ public class EventMinion
 
 	public void popEventBubble()
 	{
-		if (popPending || viewMaker == null)
+		if (popPending)
 			return;
 		popPending = true;
 		final int current = chain;

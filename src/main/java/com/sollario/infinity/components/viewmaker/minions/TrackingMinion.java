@@ -23,7 +23,7 @@ public class TrackingMinion
 
 	public static void setScreenName(String name)
 	{
-		screenName = name == null ? "" : name;
+		screenName = name;
 	}
 
 	/** Sends the event mapping as a GA event; %KEY% in its texts is filled from the bundle. */
@@ -36,10 +36,7 @@ public class TrackingMinion
 	/** Sends a screen view for the page to every Google Analytics config. */
 	public static void trackPageSession(Activity activity, String pageName)
 	{
-		InfinityApplication application = InfinityApplication.getInstance();
-		if (application == null || application.trackingConfigs == null)
-			return;
-		for (TrackingConfig config : application.trackingConfigs)
+		for (TrackingConfig config : InfinityApplication.getInstance().trackingConfigs)
 			if ("Google Analytics".equalsIgnoreCase(config.provider))
 				send(config.trackingId, "&t=screenview&dp=" + Uri.encode(pageName));
 	}
@@ -57,8 +54,6 @@ public class TrackingMinion
 	protected static void send(String trackingId, String hit)
 	{
 		final InfinityApplication application = InfinityApplication.getInstance();
-		if (application == null)
-			return;
 		final String body = "v=1&tid=" + Uri.encode(trackingId) + "&cid=" + Uri.encode(application.getAccountId()) + "&cd=" + Uri.encode(screenName) + hit;
 		new Thread()
 		{
