@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +95,19 @@ public class ReaderTest {
         c.getToolManager().onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, (float) p[0], (float) p[1], 0));
     }
 
+    /** The one shown arrow of that kind among the reader's page views. */
+    private static View arrow(ReaderFragment rf, int id) {
+        ArrayList<View> found = new ArrayList<>();
+        collect(rf.getView(), id, found);
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    private static void collect(View v, int id, ArrayList<View> out) {
+        if (v.getId() == id && v.getVisibility() == View.VISIBLE) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
     private void menu(String title) {
         click("menuButton");
         PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
@@ -118,6 +133,7 @@ public class ReaderTest {
         assertFalse(Backend.hits("/pdf/ed3/1.pdf").isEmpty());
         click("nextButton");
         assertEquals("A2", rf.getPageNumber());
+        assertTrue(Backend.hits("/collect").toString().contains("ea=PageLoaded&el=A2"));
         click("firstPageButton");
         assertEquals("A1", rf.getPageNumber());
 
@@ -128,6 +144,27 @@ public class ReaderTest {
         assertTrue(host.describe().contains("B2"));
         tap(rf, 0.5, 0.95);
         assertEquals(View.VISIBLE, tag("toolbar").getVisibility());
+
+        tap(rf, 0.5, 0.95);
+        ArrayList<View> b1 = new ArrayList<>();
+        thumbs.findViewsWithText(b1, "B1", View.FIND_VIEWS_WITH_TEXT);
+        View cell = b1.get(0);
+        while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
+        cell.performClick();
+        settle();
+        assertEquals("B1", rf.getPageNumber());
+        arrow(rf, R.id.pdfPage_arrow_right_down).performClick();
+        settle();
+        assertEquals(1, rf.verticalPageNumber);
+        arrow(rf, R.id.pdfPage_arrow_right_up).performClick();
+        settle();
+        assertEquals(0, rf.verticalPageNumber);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        host.stack.get(host.stack.size() - 1).configurationChange();
+        settle();
+        assertEquals(3, rf.pageGroups.size());
+        assertEquals("A2 - B1", rf.getPageNumber());
 
         menu(host.top().getString(R.string.reader_download));
         settle();
@@ -194,7 +231,7 @@ public class ReaderTest {
         InfinityApplication.getInstance().readerViewId = null;
         click("readButton_1");
         assertTrue(host.top() instanceof V3_Reader_Activity);
-        assertFalse(Backend.hits("/pagelists/ed2.json").isEmpty());
+        assertEquals(1, Backend.hits("/pagelists/ed2.json").size());
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.readerFragment_pager).getVisibility());
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.RelativeLayout;
 
+import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.reader.fragments.ReaderFragment;
 
 /**
@@ -21,6 +22,11 @@ public class ReaderView extends RelativeLayout {
         super(context);
         setId(generateViewId());
         readerFragment = new ReaderFragment();
+        // The fragment reports page changes, and tracks page views, only while a listener is set.
+        readerFragment.pageChangeListener = new Listeners.ValueChangeListener() {
+            @Override
+            public void valueChanged(String key, String value) {}
+        };
     }
 
     @Override

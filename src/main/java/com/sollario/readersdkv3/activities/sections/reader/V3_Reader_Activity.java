@@ -22,10 +22,7 @@ public class V3_Reader_Activity extends BasicActivity {
         try {
             ReaderFragment fragment = (ReaderFragment) getSupportFragmentManager().findFragmentById(R.id.v3reader_container);
             if (fragment == null) {
-                Bundle args = new Bundle();
-                args.putBundle("readerBundle", getIntent().getBundleExtra("readerBundle"));
                 fragment = new ReaderFragment();
-                fragment.setArguments(args);
                 getSupportFragmentManager().beginTransaction().add(R.id.v3reader_container, fragment).commit();
             }
             // No menu bar here to show or hide; the fragment reports its state to this callback.
@@ -33,6 +30,23 @@ public class V3_Reader_Activity extends BasicActivity {
                 @Override
                 public void callBack(int visibility) {}
             };
+            fragment.pageChangeListener = new com.sollario.infinity.components.Listeners.ValueChangeListener() {
+                @Override
+                public void valueChanged(String key, String value) {}
+            };
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The edition is handed over once the fragment has its views, as InfinityReaderActivity does: a "readerBundle"
+     *  argument would load the page list twice, and the second pager's teardown cancels the first page's download. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        try {
+            if (savedInstanceState == null)
+                ((ReaderFragment) getSupportFragmentManager().findFragmentById(R.id.v3reader_container)).updateReader(getIntent().getBundleExtra("readerBundle"));
         } catch (Exception e) {
             e.printStackTrace();
         }
