@@ -119,8 +119,10 @@ public class Host {
         Context ctx = RuntimeEnvironment.getApplication();
         ShadowDownloadManager dm = shadowOf((DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE));
         boolean any = false;
-        for (long id = 0; id <= dm.getRequestCount(); id++) {
+        // The app removes finished downloads, so ids run past the count: scan until a long run of unused ids.
+        for (long id = 0, gap = 0; gap < 64; id++) {
             DownloadManager.Request r = dm.getRequest(id);
+            gap = r == null ? gap + 1 : 0;
             if (r == null || !completed.add(id)) continue;
             any = true;
             ShadowDownloadManager.ShadowRequest sr = shadowOf(r);

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,6 +234,7 @@ public class ReaderTest {
         assertTrue(host.top() instanceof V3_Reader_Activity);
         assertEquals(1, Backend.hits("/pagelists/ed2.json").size());
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.readerFragment_pager).getVisibility());
+        assertNotNull(shownPage(host.top().findViewById(R.id.readerFragment_pager)).getDoc());
     }
 
     @Test
