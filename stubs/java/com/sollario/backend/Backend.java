@@ -152,7 +152,7 @@ public class Backend {
         if (last.equals("android.aspx")) return search(p);
         if (lp.startsWith("/atex/")) return file("atex/sample.xml", p);
         if (lp.startsWith("/b/ss/") || lp.startsWith("/collect") || lp.startsWith("/cm/")) return text("");
-        if (lp.startsWith("/splash/")) return png(last.startsWith("landscape") ? 640 : 360, last.startsWith("landscape") ? 360 : 640, "Sollario");
+        if (lp.startsWith("/splash/")) return png(last.startsWith("landscape") ? 640 : 360, last.startsWith("landscape") ? 360 : 640, "Infinity");
         if (last.endsWith(".pdf")) return pdf(num(last));
         if (last.endsWith(".png")) {
             boolean thumb = lp.startsWith("/thumb/");
