@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.support.v4.view.ViewPager;
 
 import com.sollario.backend.Backend;
 import com.sollario.infinity.activities.FragmentHolderActivity;
@@ -16,11 +17,15 @@ import com.sollario.infinity.activities.InfinityPagesActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.InfinityReaderHelpActivity;
 import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.components.objectified.infinity.Event;
+import com.sollario.infinity.fragments.TemplateFragment;
 import com.sollario.infinity.reader.fragments.ReaderFragment;
+import com.sollario.infinity.reader.objectified.ReaderPage;
 import com.sollario.readersdkv3.activities.sections.reader.V3_PDFViewCtrl;
 import com.sollario.readersdkv3.activities.sections.reader.V3_Reader_Activity;
 import com.sollario.readersdkv3.sql.PS_EditionDataSource;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +54,14 @@ public class ReaderTest {
 
     /** Launches, passes the login gate, taps Read on row `row` (0 = ed3, 1 = ed2, 2 = ed1). */
     private void read(int row, boolean paid) {
+        login(paid ? "pub1" : null);
+        tag("readButton_" + row).performClick();
+        settle();
+    }
+
+    private void login(String bought) {
         Backend.registerAccount("sam", "gas123");
-        if (paid) Backend.registerPurchase(null, "pub1");
+        if (bought != null) Backend.registerPurchase(null, bought);
         host.launch(MainActivity.class);
         host.settle();
         Activity splash = host.top();
@@ -58,8 +69,6 @@ public class ReaderTest {
         ((EditText) splash.findViewById(R.id.password)).setText("gas123");
         splash.findViewById(R.id.login).performClick();
         host.settle();
-        tag("readButton_" + row).performClick();
-        settle();
     }
 
     private void settle() {
@@ -250,5 +259,42 @@ public class ReaderTest {
         host.top().finish();
         settle();
         assertEquals("2", host.top().getIntent().getBundleExtra("readerBundle").getString("pageLimit"));
+    }
+
+    /** The page the pager shows. */
+    private static String shown(ReaderFragment rf) {
+        return rf.pageGroups.get(((ViewPager) rf.getView().findViewById(R.id.readerFragment_pager)).getCurrentItem()).get(0).get(0).pageNum;
+    }
+
+    /** Job 15, right-to-left (pub2's ed4): opened by a loadDigitalEdition event, it starts at the right end on page 1. */
+    @Test
+    public void rightToLeftEditionTurnsJumpsAndLabelsThumbnailsFromTheRight() throws Exception {
+        login("pub2");
+        TemplateFragment f = (TemplateFragment) ((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.layout_fragmentContainer);
+        f.viewMaker.eventMinion.mDispatcher.dispatch(new Event(new JSONObject(
+                "{'action':'loadDigitalEdition','params':{'editionguid':'ed4','publicationguid':'pub2','pagecount':'4'}}")), f.viewMaker.rootView, null);
+        settle();
+        ReaderFragment rf = skipHelp();
+        assertEquals("4", rf.pageGroups.get(0).get(0).get(0).pageNum);
+        assertEquals("1", shown(rf));
+        click("prevButton");
+        assertEquals("2", shown(rf));
+        assertEquals("2", rf.getPageNumber());
+
+        tap(rf, 0.5, 0.95);
+        ArrayList<View> four = new ArrayList<>();
+        rf.getView().findViewById(R.id.readerFragment_thumbnailsContainer).findViewsWithText(four, "4", View.FIND_VIEWS_WITH_TEXT);
+        View cell = four.get(0);
+        while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
+        assertEquals("4", ((ReaderPage) ((AdapterView<?>) cell.getParent()).getItemAtPosition(0)).pageNum);
+        cell.performClick();
+        settle();
+        assertEquals("4", shown(rf));
+
+        menu("Pages");
+        settle();
+        pick((AdapterView<?>) host.top().findViewById(R.id.pages_grid), 2);
+        settle();
+        assertEquals("3", shown(rf));
     }
 }

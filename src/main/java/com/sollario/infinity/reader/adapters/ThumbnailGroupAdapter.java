@@ -35,8 +35,7 @@ public class ThumbnailGroupAdapter extends BaseAdapter {
     }
 
     public ArrayList<ArrayList<ReaderPage>> getItem(int position) {
-        // In right-to-left mode, positions are mirrored so position 0 shows the last group.
-        return rightToLeftReader ? pageGroups.get( getCount()-position-1 ) : pageGroups.get( position );
+        return pageGroups.get( position );
     }
 
     public long getItemId(int position) {
@@ -80,9 +79,9 @@ public class ThumbnailGroupAdapter extends BaseAdapter {
                 adapter.highlightColour = highlightColour;
                 adapter.sections = sections;
                 adapter.usePageNumsFromPageGroups = usePageNumsFromPageGroups;
-                // In right-to-left mode with 5 groups, position 0 gets 4 and position 4 gets 0,
+                // In right-to-left mode with 5 groups, position 0 gets 5 and position 4 gets 1,
                 // while left-to-right gives position+1.
-                adapter.displayNumber = rightToLeftReader ? (getCount()-position-1) : (position+1);
+                adapter.displayNumber = rightToLeftReader ? (getCount()-position) : (position+1);
                 adapter.pageGroup = position;
                 adapter.pageClickListener = pageClickListener;
                 // Single-page mode shows only the first sub-list of each group; any further

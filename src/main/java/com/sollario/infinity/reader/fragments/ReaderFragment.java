@@ -1946,7 +1946,7 @@ public class ReaderFragment extends BasicFragment {
 					switch (resultCode) {
 						case 780:
 							final int position = b.getInt("position", 0);
-							jumpToPage(0, position);					
+							jumpToPage(0, isRightToLeft ? Integer.parseInt(getSimplePageCount()) - 1 - position : position);					
 							break;
 						case 781:
 							int pageNumber = b.getInt("position", 0);	
