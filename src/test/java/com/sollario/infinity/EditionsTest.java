@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.sollario.backend.Backend;
-import com.sollario.infinity.activities.MainActivity;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.objectified.infinity.Event;
 import com.sollario.infinity.fragments.TemplateFragment;
@@ -178,14 +176,7 @@ public class EditionsTest {
     }
 
     private Activity launch() {
-        Backend.registerAccount("sam", "gas123");
-        host.launch(MainActivity.class);
-        host.settle();
-        Activity splash = host.top();
-        ((EditText) splash.findViewById(R.id.username)).setText("sam");
-        ((EditText) splash.findViewById(R.id.password)).setText("gas123");
-        splash.findViewById(R.id.login).performClick();
-        host.settle();
+        host.launchAndLogIn();
         app = InfinityApplication.getInstance();
         return host.top();
     }

@@ -12,7 +12,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.sollario.backend.Backend;
+import com.sollario.infinity.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +66,24 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Launches the app and passes the splash's app-2832 login gate with an account the backend stand-in knows. */
+    public void launchAndLogIn() {
+        Backend.registerAccount("sam", "gas123");
+        launch(MainActivity.class);
+        settle();
+        logIn("sam", "gas123");
+    }
+
+    /** Fills and sends the app-2832 login form: full screen over the splash on a phone, a dialog on a tablet. */
+    public void logIn(String user, String pass) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View w = d != null && d.isShowing() ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        ((EditText) w.findViewById(R.id.username)).setText(user);
+        ((EditText) w.findViewById(R.id.password)).setText(pass);
+        w.findViewById(R.id.login).performClick();
+        settle();
     }
 
     public Activity top() {

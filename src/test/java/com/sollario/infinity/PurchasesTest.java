@@ -61,14 +61,7 @@ public class PurchasesTest {
     /** Launches, passes the app-2832 login gate and returns the application. */
     private InfinityApplication launch(boolean accountsAllowed) {
         if (accountsAllowed) shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        Backend.registerAccount("sam", "gas123");
-        host.launch(MainActivity.class);
-        host.settle();
-        Activity splash = host.top();
-        ((EditText) splash.findViewById(R.id.username)).setText("sam");
-        ((EditText) splash.findViewById(R.id.password)).setText("gas123");
-        splash.findViewById(R.id.login).performClick();
-        host.settle();
+        host.launchAndLogIn();
         return InfinityApplication.getInstance();
     }
 

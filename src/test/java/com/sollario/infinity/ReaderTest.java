@@ -1,6 +1,5 @@
 package com.sollario.infinity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,15 +59,8 @@ public class ReaderTest {
     }
 
     private void login(String bought) {
-        Backend.registerAccount("sam", "gas123");
         if (bought != null) Backend.registerPurchase(null, bought);
-        host.launch(MainActivity.class);
-        host.settle();
-        Activity splash = host.top();
-        ((EditText) splash.findViewById(R.id.username)).setText("sam");
-        ((EditText) splash.findViewById(R.id.password)).setText("gas123");
-        splash.findViewById(R.id.login).performClick();
-        host.settle();
+        host.launchAndLogIn();
     }
 
     private void settle() {

@@ -1,7 +1,5 @@
 package com.sollario.infinity;
 
-import android.app.Activity;
-import android.widget.EditText;
 
 import com.sollario.backend.Backend;
 import com.sollario.infinity.activities.MainActivity;
@@ -40,12 +38,7 @@ public class StartTest {
         assertTrue(seen, seen.contains("Subscriber log in"));
         assertFalse(seen, seen.contains("Issue"));
 
-        // On a phone the login dialog stands full-screen over the splash.
-        Activity splash = host.top();
-        ((EditText) splash.findViewById(R.id.username)).setText("sam");
-        ((EditText) splash.findViewById(R.id.password)).setText("gas123");
-        splash.findViewById(R.id.login).performClick();
-        host.settle();
+        host.logIn("sam", "gas123");
 
         seen = host.describe();
         System.out.println(seen);

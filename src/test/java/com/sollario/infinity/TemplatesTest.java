@@ -1,6 +1,5 @@
 package com.sollario.infinity;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -37,15 +35,7 @@ public class TemplatesTest {
 
     /** Launches and passes the app-2832 login gate (full screen on a phone, a dialog on a tablet). */
     private void launch() {
-        Backend.registerAccount("sam", "gas123");
-        host.launch(MainActivity.class);
-        host.settle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        View w = d != null && d.isShowing() ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView();
-        ((EditText) w.findViewById(R.id.username)).setText("sam");
-        ((EditText) w.findViewById(R.id.password)).setText("gas123");
-        w.findViewById(R.id.login).performClick();
-        host.settle();
+        host.launchAndLogIn();
         assertTrue(host.describe(), host.top() instanceof MainActivity && host.describe().contains("Issue 3"));
     }
 

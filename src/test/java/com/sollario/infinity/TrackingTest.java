@@ -1,13 +1,9 @@
 package com.sollario.infinity;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.widget.EditText;
 
 import com.sollario.backend.Backend;
-import com.sollario.infinity.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.URL;
@@ -69,16 +64,8 @@ public class TrackingTest {
 
     @Test
     public void downloadAndReadSendTheConfiguredHits() throws Exception {
-        Backend.registerAccount("sam", "gas123");
         Backend.registerPurchase(null, "pub1");
-        host.launch(MainActivity.class);
-        host.settle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        View w = d != null && d.isShowing() ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView();
-        ((EditText) w.findViewById(R.id.username)).setText("sam");
-        ((EditText) w.findViewById(R.id.password)).setText("gas123");
-        w.findViewById(R.id.login).performClick();
-        host.settle();
+        host.launchAndLogIn();
         host.top().getWindow().getDecorView().findViewWithTag("downloadButton_1").performClick();
         host.settle();
         host.top().getWindow().getDecorView().findViewWithTag("readButton_0").performClick();
