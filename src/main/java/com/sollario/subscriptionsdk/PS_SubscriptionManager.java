@@ -11,6 +11,7 @@ import com.sollario.subscriptionsdk.amazon.PS_AmazonBillingManager;
 import com.sollario.subscriptionsdk.google.PS_GoogleBillingManager;
 import com.sollario.subscriptionsdk.managers.login.PS_LoginManager;
 
+import java.util.HashMap;
 import java.util.HashSet;
 
 /**
@@ -30,6 +31,8 @@ public class PS_SubscriptionManager implements PS_Misc.BillingReadyListener, PS_
 	public boolean billingSupported = true;
 	public HashSet<String> purchasedSkus = new HashSet<>();
 	public HashSet<String> purchasedGuids = new HashSet<>();
+	/** The guid that each sku granted, taken back when the store revokes the sku. */
+	protected HashMap<String, String> skuGuids = new HashMap<>();
 
 	public PS_SubscriptionManager(Activity activity, PS_LoginManager loginManager, boolean useGooglePayments, String googlePublicKey) {
 		mActivity = activity;
@@ -93,6 +96,8 @@ public class PS_SubscriptionManager implements PS_Misc.BillingReadyListener, PS_
 	@Override
 	public void onItemRevoked(String userId, String sku, String receiptId) {
 		purchasedSkus.remove(sku);
+		String guid = skuGuids.remove(sku);
+		if (guid != null && !skuGuids.containsValue(guid)) purchasedGuids.remove(guid);
 	}
 
 	@Override
@@ -115,7 +120,10 @@ public class PS_SubscriptionManager implements PS_Misc.BillingReadyListener, PS_
 	private void purchased(String sku, String guid) {
 		TXLogger.recordActivity(mActivity, "Purchased " + sku + " for " + guid);
 		purchasedSkus.add(sku);
-		if (guid != null) purchasedGuids.add(guid);
+		if (guid != null) {
+			purchasedGuids.add(guid);
+			skuGuids.put(sku, guid);
+		}
 		if (mPurchaseListener != null && sku.equals(mPendingSku)) {
 			PS_Misc.PurchaseListener l = mPurchaseListener;
 			mPurchaseListener = null;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,10 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,12 +51,34 @@ import static org.robolectric.Shadows.shadowOf;
  * runs the main looper while the app's background work (real HTTP to the backend stand-in) comes back.
  */
 public class Host {
+    static URL jvmHttp;
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Long> completed = new HashSet<>();
     private final Set<Object> answered = new HashSet<>();
 
     public <T extends Activity> T launch(Class<T> cls) {
+        deviceNetwork();
         return cls.cast(start(new Intent(RuntimeEnvironment.getApplication(), cls)));
+    }
+
+    /**
+     * The device's network as the Adobe library expects it: Android's sticky connectivity broadcast, and
+     * Android's HTTP stack, which (unlike the JVM's) lets a POST body be written without setDoOutput(true).
+     */
+    private static void deviceNetwork() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        if (jvmHttp != null) return;
+        try {
+            jvmHttp = new URL("http://localhost/");
+            URL.setURLStreamHandlerFactory(p -> !"http".equals(p) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    URLConnection c = new URL(jvmHttp, u.toString()).openConnection();
+                    c.setDoOutput(u.getPath().startsWith("/b/ss/"));
+                    return c;
+                }
+            });
+        } catch (Error | MalformedURLException alreadySetInThisJvm) { }
     }
 
     @SuppressWarnings("unchecked")

@@ -18,6 +18,7 @@ import com.example.android.trivialdrivesample.util.IabHelper;
 import com.sollario.backend.Backend;
 import com.sollario.infinity.activities.FragmentHolderActivity;
 import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.fragments.TemplateFragment;
 import com.sollario.thirdparty.oauth.OAuth;
 
 import org.junit.After;
@@ -115,6 +116,15 @@ public class PurchasesTest {
         // "On Purchase Success" closes the popup.
         assertTrue(seen, seen.contains("Screen MainActivity"));
         assertTrue(a.isAccessAllowed("pub1", "ed2"));
+
+        // Cancelled in the store: Restore purchases in the subscribe popup takes the access back.
+        PurchasingService.cancelPurchase("sub_monthly");
+        TemplateFragment f = (TemplateFragment) ((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.layout_fragmentContainer);
+        f.viewMaker.eventMinion.mDispatcher.mHandlerReader.openPopupView(a.getPopups().get(0));
+        host.settle();
+        tap("restoreButton");
+        assertFalse(a.mSubscriptionManager.purchasedSkus.contains("sub_monthly"));
+        assertFalse(a.isAccessAllowed("pub1", "ed2"));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.sollario.infinity;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.support.v4.view.ViewPager;
 
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +113,30 @@ public class ReaderTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 
+    /** The shown view with that text, or null. */
+    private static View shownText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v.isShown()) return v;
+        return null;
+    }
+
+    /** One touch event into the view, with a finger at each x, y pair. */
+    private static void touch(View v, int action, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private void menu(String title) {
         click("menuButton");
         PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
@@ -176,9 +203,44 @@ public class ReaderTest {
 
     @Test
     public void customMenuOverlayAndArticlePopover() {
-        read(1, true);
+        login("pub1");
+        click("downloadButton_1");
+        click("readButton_1");
         ReaderFragment rf = skipHelp();
         assertTrue(host.describe().contains("Overlay note"));
+
+        // Downloaded: the strip's thumbnails are decoded from the edition's files.
+        tap(rf, 0.5, 0.95);
+        settle();
+        ArrayList<View> thumbs = new ArrayList<>();
+        collect(rf.getView().findViewById(R.id.readerFragment_thumbnailsContainer), R.id.thumbnail_imageView, thumbs);
+        assertFalse(thumbs.isEmpty());
+        for (View t : thumbs) assertTrue(((ImageView) t).getDrawable() instanceof BitmapDrawable);
+        tap(rf, 0.5, 0.95);
+
+        // Job 20: a pinch hides the page's overlays while it lasts, then lays them out at the new zoom; a pan moves them.
+        V3_PDFViewCtrl page = shownPage(rf.getView());
+        int width = shownText(page, "Overlay note").getWidth();
+        float x = page.getWidth() / 2f, y = page.getHeight() / 3f;
+        touch(page, MotionEvent.ACTION_DOWN, x - 100, y);
+        touch(page, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 100, y, x + 100, y);
+        touch(page, MotionEvent.ACTION_MOVE, x - 120, y, x + 120, y);
+        touch(page, MotionEvent.ACTION_MOVE, x - 150, y, x + 150, y);
+        settle();
+        assertNull(shownText(page, "Overlay note"));
+        touch(page, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 150, y, x + 150, y);
+        touch(page, MotionEvent.ACTION_UP, x - 150, y);
+        settle();
+        View note = shownText(page, "Overlay note");
+        assertTrue(note.getWidth() > width);
+        int[] before = new int[2], after = new int[2];
+        note.getLocationInWindow(before);
+        touch(page, MotionEvent.ACTION_DOWN, x, y);
+        touch(page, MotionEvent.ACTION_MOVE, x - 60, y - 60);
+        touch(page, MotionEvent.ACTION_UP, x - 60, y - 60);
+        settle();
+        note.getLocationInWindow(after);
+        assertTrue(after[0] < before[0] && after[1] < before[1]);
 
         tap(rf, 0.5, 0.25);
         settle();

@@ -16,6 +16,7 @@ import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,19 +26,27 @@ import java.util.Set;
 /**
  * STAND-IN for the Amazon Appstore In-App Purchasing API (com.amazon.device.iap), not served by any registry.
  * A signed-in sandbox user who owns nothing: product lookups and purchases fail and purchase updates list
- * no receipts, unless a test called registerPurchase(sku, type). Responses are posted to the main looper.
+ * no receipts, unless a test called registerPurchase(sku, type); cancelPurchase(sku) gives that receipt a cancel
+ * date. Responses are posted to the main looper.
  */
 public final class PurchasingService {
 
 	public static final boolean IS_SANDBOX_MODE = true;
 	private static final UserData USER = new UserData("amazon-sandbox-user");
 	private static final Map<String, ProductType> sOwned = new LinkedHashMap<>();
+	private static final Map<String, Date> sCancelled = new HashMap<>();
 	private static final Handler sMain = new Handler(Looper.getMainLooper());
 	private static PurchasingListener sListener;
 
 	/** Test hook only: the user owns this sku. */
 	public static void registerPurchase(String sku, ProductType type) {
 		sOwned.put(sku, type);
+		sCancelled.remove(sku);
+	}
+
+	/** Test hook only: the user cancelled this sku now. */
+	public static void cancelPurchase(String sku) {
+		sCancelled.put(sku, new Date());
 	}
 
 	public static void registerListener(Context context, PurchasingListener listener) {
@@ -51,7 +60,7 @@ public final class PurchasingService {
 	public static void getPurchaseUpdates(boolean reset) {
 		final List<Receipt> receipts = new ArrayList<>();
 		for (Map.Entry<String, ProductType> e : sOwned.entrySet()) {
-			if (e.getValue() != ProductType.CONSUMABLE) receipts.add(new Receipt(e.getKey(), e.getValue()));
+			if (e.getValue() != ProductType.CONSUMABLE) receipts.add(new Receipt(e.getKey(), e.getValue(), sCancelled.get(e.getKey())));
 		}
 		sMain.post(() -> sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(RequestStatus.SUCCESSFUL, USER, receipts)));
 	}
@@ -66,7 +75,7 @@ public final class PurchasingService {
 
 	public static void purchase(String sku) {
 		final ProductType type = sOwned.get(sku);
-		sMain.post(() -> sListener.onPurchaseResponse(new PurchaseResponse(type == null ? RequestStatus.FAILED : RequestStatus.SUCCESSFUL, USER, type == null ? null : new Receipt(sku, type))));
+		sMain.post(() -> sListener.onPurchaseResponse(new PurchaseResponse(type == null ? RequestStatus.FAILED : RequestStatus.SUCCESSFUL, USER, type == null ? null : new Receipt(sku, type, null))));
 	}
 
 	public static void notifyFulfillment(String receiptId, FulfillmentResult result) {

@@ -6,10 +6,12 @@ import java.util.Date;
 public class Receipt {
 	private final String sku;
 	private final ProductType productType;
+	private final Date cancelDate;
 
-	public Receipt(String sku, ProductType productType) {
+	public Receipt(String sku, ProductType productType, Date cancelDate) {
 		this.sku = sku;
 		this.productType = productType;
+		this.cancelDate = cancelDate;
 	}
 
 	public String getSku() {
@@ -25,10 +27,10 @@ public class Receipt {
 	}
 
 	public boolean isCanceled() {
-		return false;
+		return cancelDate != null;
 	}
 
 	public Date getCancelDate() {
-		return null;
+		return cancelDate;
 	}
 }

@@ -92,10 +92,7 @@ public class ViewMaker
 				return;
 			feedsFromCache = fromCache;
 			if (isReady && generatedView != null)
-			{
-				layoutViews();
 				return;
-			}
 			if (generatedView != null)
 				((ViewGroup) rootView).removeView(generatedView);
 			build();
@@ -110,11 +107,18 @@ public class ViewMaker
 		}
 	}
 
-	/** Builds the views unattached for a reader page overlay and hands its link areas to the listener. */
+	/**
+	 * Builds the views unattached for a reader page overlay and hands its link areas to the listener; when isReady
+	 * (a pinch under way) it keeps the views it has.
+	 */
 	public void loadTemplateVerticalFrag(com.sollario.infinity.reader.Listeners.GetPageLinksListener linkListener)
 	{
 		try
 		{
+			if (isReady && generatedView != null)
+				return;
+			if (generatedView != null && generatedView.getParent() != null)
+				((ViewGroup) generatedView.getParent()).removeView(generatedView);
 			build();
 			layoutViews();
 			if (readyListener != null)
@@ -268,7 +272,7 @@ public class ViewMaker
 		});
 	}
 
-	/** Positions every view for the current orientation, scaling the root to fit the screen. */
+	/** Positions every view for the current orientation, scaling the root to fit the screen (and a page overlay to its zoom). */
 	public void layoutViews()
 	{
 		LayoutConfiguration root = viewConfigurations.get(template.rootIdentifier).getLayout(isPortrait);
@@ -277,7 +281,7 @@ public class ViewMaker
 			scale = (double) screenWidth / root.position.width;
 		if (root != null && screenHeight > 0 && root.position.height > 0)
 			scale = Math.min(scale, (double) screenHeight / root.position.height);
-		scale *= density;
+		scale *= density * zoom;
 		for (View v : configs.keySet())
 		{
 			ViewConfiguration c = configs.get(v);

@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Gesture handler of a reader page: a tap on a link or article area hands its URI to uriClickHandler
- * (or opens it in the browser when there is none); any other tap is reported to changeListener.
+ * (or opens it in the browser when there is none); any other tap is reported to changeListener, and so are the
+ * page view's pinches and pans.
  */
 public class InfinityToolManager implements PDFViewCtrl.ToolManager {
 
@@ -89,5 +90,29 @@ public class InfinityToolManager implements PDFViewCtrl.ToolManager {
             ex.printStackTrace();
         }
         return true;
+    }
+
+    @Override
+    public boolean onScaleBegin(float x, float y) {
+        if (changeListener != null) changeListener.scaleStart();
+        return false;
+    }
+
+    @Override
+    public boolean onScale(float x, float y) {
+        if (changeListener != null) changeListener.scaleChange();
+        return false;
+    }
+
+    @Override
+    public boolean onScaleEnd(float x, float y) {
+        if (changeListener != null) changeListener.scaleFinished();
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        if (changeListener != null) changeListener.moved();
+        return false;
     }
 }
