@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -155,9 +156,11 @@ public class ReaderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void readShowsHelpThenPagesThatTurnAndDownload() {
         read(0, true);
         ReaderFragment rf = skipHelp();
+        TemplatesTest.assertLabelsFit(host.top().getWindow().getDecorView());
         assertEquals("A1", rf.getPageNumber());
         assertFalse(Backend.hits("/pdf/ed3/1.pdf").isEmpty());
         click("nextButton");
@@ -194,6 +197,7 @@ public class ReaderTest {
         settle();
         assertEquals(3, rf.pageGroups.size());
         assertEquals("A2 - B1", rf.getPageNumber());
+        TemplatesTest.assertLabelsFit(host.top().getWindow().getDecorView());
 
         menu(host.top().getString(R.string.reader_download));
         settle();

@@ -1,7 +1,9 @@
 package com.sollario.infinity;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.sollario.backend.Backend;
@@ -16,14 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7, 8: the main template, its events and the popups they open. */
+/** Jobs 6, 7, 8: the main template, its events and the popups they open. Native graphics measure the labels. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplatesTest {
     Host host = new Host();
 
@@ -37,6 +41,17 @@ public class TemplatesTest {
     private void launch() {
         host.launchAndLogIn();
         assertTrue(host.describe(), host.top() instanceof MainActivity && host.describe().contains("Issue 3"));
+        assertLabelsFit(host.top().getWindow().getDecorView());
+    }
+
+    /** Every shown template button shows its whole label: one line, as high as its box less padding at most. */
+    static void assertLabelsFit(View v) {
+        if (v instanceof Button && v.isShown()) {
+            Button b = (Button) v;
+            assertEquals(b.getTag() + " '" + b.getText() + "'", 1, b.getLayout().getLineCount());
+            assertTrue(b.getTag() + " '" + b.getText() + "'", b.getLayout().getHeight() <= b.getHeight() - b.getTotalPaddingTop() - b.getTotalPaddingBottom());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) assertLabelsFit(((ViewGroup) v).getChildAt(i));
     }
 
     private View view(String tag) {
@@ -55,6 +70,7 @@ public class TemplatesTest {
         assertEquals(InfinityActivity.class, host.top().getClass());
         assertTrue(host.describe(), host.describe().contains("Subscribe to Pub One"));
         assertEquals(View.GONE, view("loginError").getVisibility());
+        assertLabelsFit(host.top().getWindow().getDecorView());
 
         // Log in runs only its onClick action; the failure fires onLoginUnSucessful, which shows the error.
         ((EditText) view("username")).setText("sam");
@@ -96,11 +112,13 @@ public class TemplatesTest {
         host.settle();
         assertTrue(list.getLayoutParams().width > 2 * list.getLayoutParams().height);   // landscape 560x236
         assertTrue(view("cell_1").getTop() > view("cell_0").getBottom());
+        assertLabelsFit(host.top().getWindow().getDecorView());
 
         tap("downloadButton_0");
         assertEquals(LightBoxActivity.class, host.top().getClass());
         assertTrue(host.describe(), host.describe().contains("Subscribe to Pub One"));
         assertTrue((host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
+        assertLabelsFit(host.top().getWindow().getDecorView());
         host.top().onBackPressed();
         host.settle();
         assertEquals(MainActivity.class, host.top().getClass());

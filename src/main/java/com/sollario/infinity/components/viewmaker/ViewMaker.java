@@ -92,7 +92,10 @@ public class ViewMaker
 				return;
 			feedsFromCache = fromCache;
 			if (isReady && generatedView != null)
+			{
+				layoutViews();
 				return;
+			}
 			if (generatedView != null)
 				((ViewGroup) rootView).removeView(generatedView);
 			build();
@@ -170,7 +173,7 @@ public class ViewMaker
 		switch (c.type)
 		{
 			case "label": v = new TextView(ctx); break;
-			case "button": v = new Button(ctx); break;
+			case "button": v = new Button(ctx); v.setPadding(0, 0, 0, 0); break;   // the template's box is the button
 			case "image": v = new ImageView(ctx); ((ImageView) v).setScaleType(ImageView.ScaleType.FIT_CENTER); break;
 			case "textfield":
 			case "password":
