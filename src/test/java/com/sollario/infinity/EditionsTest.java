@@ -121,10 +121,18 @@ public class EditionsTest {
         launch();
         view("downloadButton_0").performClick();
         host.settle();
-        // The dialog keeps the chosen period, which a start checks against the time it was chosen.
+        // The dialog keeps the chosen period, which a start checks against the time it was chosen; OK alone keeps the saved one.
         fire("{'action':'cacheSettings'}");
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, d.getListView().getCheckedItemPosition());
+        shadowOf(d).clickOnItem(2);
+        d.dismiss();
+        app.getSharedPreferences("CacheOptions", 0).edit().putInt("CacheInterval", 7).commit();
+        fire("{'action':'cacheSettings'}");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(7, app.getSharedPreferences("CacheOptions", 0).getInt("CacheInterval", -1));
+        fire("{'action':'cacheSettings'}");
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(d).clickOnItem(1);
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         fire("{'action':'cacheSettings'}");
@@ -156,7 +164,9 @@ public class EditionsTest {
         Activity first = launch();
         String seen = host.describe();
         assertTrue(seen, seen.indexOf("Issue 3") < seen.indexOf("Issue 2") && seen.indexOf("Issue 2") < seen.indexOf("Issue 1"));
-        // A download event naming only the publication takes its latest edition.
+        // A download event naming only the publication, or from a cell without a downloadIdentifier, takes its latest edition.
+        fire("{'action':'download'}", "cell_1");
+        assertEquals(10, files("pdfs/pub1/ed3").length);
         fire("{'action':'download','params':{'downloadIdentifier':'','publicationguid':'pub1'}}");
         assertEquals(10, files("pdfs/pub1/ed3").length);
         fire("{'action':'download','params':{'downloadIdentifier':'','publicationguid':'pub9'}}");
@@ -192,8 +202,14 @@ public class EditionsTest {
 
     /** Runs a template event on the top screen, through its event minion's dispatcher. */
     private void fire(String json) throws Exception {
+        fire(json, null);
+    }
+
+    /** ... or on the view with this tag, with its feed item. */
+    private void fire(String json, String tag) throws Exception {
         TemplateFragment f = (TemplateFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.layout_fragmentContainer);
-        f.viewMaker.eventMinion.mDispatcher.dispatch(new Event(new JSONObject(json)), f.viewMaker.rootView, null);
+        View v = tag == null ? f.viewMaker.rootView : view(tag);
+        f.viewMaker.eventMinion.mDispatcher.dispatch(new Event(new JSONObject(json)), v, f.viewMaker.items.get(v));
         host.settle();
     }
 

@@ -1,5 +1,7 @@
 package com.sollario.infinity;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -11,6 +13,7 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.MainActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
+import com.sollario.infinity.fragments.TemplateFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +74,13 @@ public class TemplatesTest {
         assertTrue(host.describe(), host.describe().contains("Subscribe to Pub One"));
         assertEquals(View.GONE, view("loginError").getVisibility());
         assertLabelsFit(host.top().getWindow().getDecorView());
+
+        // Recreated from saved state, the popup holds one template: not the restored one and a new one.
+        host.stack.get(host.stack.size() - 1).recreate();
+        host.settle();
+        int templates = 0;
+        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) if (f instanceof TemplateFragment) templates++;
+        assertEquals(1, templates);
 
         // Log in runs only its onClick action; the failure fires onLoginUnSucessful, which shows the error.
         ((EditText) view("username")).setText("sam");

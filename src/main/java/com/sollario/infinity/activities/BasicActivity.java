@@ -285,10 +285,12 @@ public abstract class BasicActivity extends FragmentActivity
 	        calThen.setTime(lastRefrehsDate);
 	        int lastLaunchDay = calThen.get(Calendar.YEAR) * 1000 + calThen.get(Calendar.DAY_OF_YEAR);
 	        
-	        if(currentDay > lastLaunchDay)
+	        long refreshAt = Long.parseLong(refreshDate);
+	        
+	        // A launch earlier today, before the refresh hour, does not count as today's refresh
+	        if(currentDay > lastLaunchDay || calThen.get(Calendar.HOUR_OF_DAY) <= refreshAt)
 	        {
 	        	long hours = calNow.get(Calendar.HOUR_OF_DAY);
-	        	long refreshAt = Long.parseLong(refreshDate);
 	        	
 	        	if(hours > refreshAt)
 	        	{

@@ -138,7 +138,7 @@ public class GasEngineerLoginDialog extends DialogFragment implements View.OnCli
         } else if (v.getId() == R.id.userTypeToggleBtn) {
             toggleTexts((Button) v);
         } else if (v.getId() == R.id.login) {
-            login(getActivity().getCurrentFocus(),
+            login(v,
 				    getActivity(),
                     mUserName.getText().toString().trim(),
                     mPassWord.getText().toString().trim(),

@@ -260,11 +260,11 @@ public class InfinityActivity extends BasicActivity
                 // swapped to give portrait values. screenWidth and screenHeight always hold
                 // portrait numbers, which onConfigurationChanged relies on.
                 if (Build.MANUFACTURER.equalsIgnoreCase("amazon") || !application.isTablet()){
-                    screenHeight = Integer.toString((int) ((_screenWidth - (statusHeight)) / screenScale));
-                    screenWidth = Integer.toString((int) ((_screenHeight - (hardwareOffset)) / screenScale));
+                    screenHeight = Integer.toString((int) ((_screenWidth - (statusHeight + hardwareOffset)) / screenScale));
+                    screenWidth = Integer.toString((int) (_screenHeight / screenScale));
 
-                    landscapeHeight = Integer.toString((int) ((_screenHeight - (statusHeight + hardwareOffset)) / screenScale));
-                    landscapeWidth = Integer.toString((int) (_screenWidth / screenScale));
+                    landscapeHeight = Integer.toString((int) ((_screenHeight - (statusHeight)) / screenScale));
+                    landscapeWidth = Integer.toString((int) ((_screenWidth - (hardwareOffset)) / screenScale));
                 }
                 else {
                     screenHeight = Integer.toString((int) ((_screenWidth - (statusHeight + hardwareOffset)) / screenScale));
@@ -354,8 +354,9 @@ public class InfinityActivity extends BasicActivity
                 FragmentManager manager = getSupportFragmentManager();
 
                 // commitAllowingStateLoss lets setup run from a delayed post in onPostResume after
-                // state has been saved, without throwing.
-                manager.beginTransaction().add(R.id.layout_fragmentContainer, templateFragment).commitAllowingStateLoss();
+                // state has been saved, without throwing. replace drops a template fragment that was
+                // restored from saved state, so only this one shows.
+                manager.beginTransaction().replace(R.id.layout_fragmentContainer, templateFragment).commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -406,10 +406,12 @@ public class InfinitySplashscreenActivity extends TransparentInfinityActivity{
     @Override
     public void finish() {
         try{
-            // Clears the callback so the application cannot call dismiss on an activity that has
-            // already finished.
+            // Clears the callbacks and the pending close so neither the application nor the
+            // handler can act on an activity that has already finished.
             application.realSplashListener = null;
+            application.updateSplashListener = null;
             super.finish();
+            handler.removeCallbacks(closeMeRunnable);
         } catch (Exception ex) {
             ex.printStackTrace();
         } catch (Error error){

@@ -157,7 +157,9 @@ public class SplashLoginTest {
         long now = at(2025, 0, 1, 12), lastYear = at(2024, 11, 31, 23), today = at(2025, 0, 1, 1);
         assertTrue(a.isRelaunchRequiredByDate(now, lastYear, "11"));
         assertFalse(a.isRelaunchRequiredByDate(now, lastYear, "12"));
-        assertFalse(a.isRelaunchRequiredByDate(now, today, "11"));
+        // A launch earlier today before the refresh hour still leaves today's refresh to come, one after it doesn't.
+        assertTrue(a.isRelaunchRequiredByDate(now, today, "11"));
+        assertFalse(a.isRelaunchRequiredByDate(now, at(2025, 0, 1, 11), "10"));
     }
 
     private static long at(int y, int m, int d, int h) {

@@ -214,8 +214,10 @@ public class EventHandler_App extends EventHandler_Basic
 	    	SharedPreferences cacheOptions = mActivity.getSharedPreferences("CacheOptions", Context.MODE_PRIVATE);
 	    	int selected;
 	    	
-	    	//determine which should be preselected, based on saved value of clear cache interval
-	    	switch(cacheOptions.getInt("CacheInterval", PERIOD_NO_DAYS))
+	    	//determine which should be preselected, based on saved value of clear cache interval;
+	    	//OK without a tap keeps that value
+	    	mSelected = cacheOptions.getInt("CacheInterval", PERIOD_NO_DAYS);
+	    	switch(mSelected)
 	    	{
 	    		case PERIOD_3_DAYS:
 	    			selected = RB_3_DAYS;

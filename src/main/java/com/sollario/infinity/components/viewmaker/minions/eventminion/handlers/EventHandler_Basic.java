@@ -109,9 +109,9 @@ public class EventHandler_Basic
 					String height = Integer.toString((int)(screenHeight / screenDensity));
 					String width =  Integer.toString((int)(screenWidth / screenDensity));
 					
-					// Plain text replace, so a parameter such as width=05 would also be changed.
-					popupViewUrl = popupViewUrl.replace("width=0", "width=" + width );						
-					popupViewUrl = popupViewUrl.replace("height=0", "height=" + height);
+					// Only a value of exactly 0 is replaced; a parameter such as width=05 is kept.
+					popupViewUrl = popupViewUrl.replaceAll("width=0(?![0-9])", "width=" + width );						
+					popupViewUrl = popupViewUrl.replaceAll("height=0(?![0-9])", "height=" + height);
 				}
 			}
 			

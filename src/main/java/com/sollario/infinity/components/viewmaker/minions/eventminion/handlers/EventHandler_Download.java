@@ -52,7 +52,7 @@ public class EventHandler_Download extends EventHandler_Basic {
                     editionToDownload.editionguid = downloadIdentifier;
                     if (itemData != null) {
                         // Try get this from the itemData too..(in case eventConfig contains %)
-                        if (itemData.strings.containsKey(downloadIdentifier.replace("%",""))) {
+                        if (downloadIdentifier != null && itemData.strings.containsKey(downloadIdentifier.replace("%",""))) {
                             // A guid found in the item data overrides the raw param value set just
                             // above.
                             editionToDownload.editionguid = itemData.strings.get(downloadIdentifier.replace("%", ""));
@@ -282,6 +282,9 @@ public class EventHandler_Download extends EventHandler_Basic {
                     openPopupView(popupViewUrl + "&editionguid=" + editionToDownload.editionguid);
                 }
             }
+        } catch (NullPointerException ex) {
+            // Left to the callers, which report it as "no download for edition"
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -262,14 +262,14 @@ public class EventHandler_User extends EventHandler_Basic {
                                     @Override
                                     public void failure(String errorMessage) {
                                         try {
-                                            // Unlike success, failure does not remove its
-                                            // loginListeners entry and does not call
-                                            // popEventBubble.
+                                            // Unlike success, failure does not call
+                                            // popEventBubble; it removes its loginListeners entry.
                                             if (mViewMaker != null && mViewMaker.fragment != null && mViewMaker.fragment.isAdded()) {
                                                 mViewMaker.showProgressDialog(false, null, mApplication.getString(R.string.dialogs_checkingCredentials));
                                                 View loginView = loginListeners.get(this);
                                                 mEventMinion.doEvents(loginView, "onLoginUnSucessful");
                                             }
+                                            loginListeners.remove(this);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -396,7 +396,7 @@ public class EventHandler_User extends EventHandler_Basic {
                 mActivity.startActivityForResult(popupIntent, 784);
                 Toast.makeText(mActivity, mApplication.getString(R.string.toasts_logoutSuccessful), Toast.LENGTH_SHORT).show();
                 // In this branch popEventBubble is called straight away. The download branch calls
-                // it only once the purchases have been fetched successfully.
+                // it once the purchases download has ended.
                 popEventBubble();
             } else {
                 PurchasesDownloader purchasesDownloader = new PurchasesDownloader(mApplication);
@@ -424,6 +424,7 @@ public class EventHandler_User extends EventHandler_Basic {
                         try {
                             if(mViewMaker != null && mViewMaker.fragment != null && mViewMaker.fragment.isAdded()) {
                                 mViewMaker.showProgressDialog(false, null, mViewMaker.fragment.getString(R.string.dialogs_checkingPurchases));
+                                popEventBubble();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
