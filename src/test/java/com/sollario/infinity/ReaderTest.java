@@ -6,10 +6,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
 import com.sollario.backend.Backend;
@@ -151,6 +154,15 @@ public class ReaderTest {
         settle();
     }
 
+    private static <T extends View> T first(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = first(((ViewGroup) v).getChildAt(i), c);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     private static void pick(AdapterView<?> list, int position) {
         list.performItemClick(null, position, position);
     }
@@ -250,6 +262,10 @@ public class ReaderTest {
         settle();
         assertTrue(host.top() instanceof FragmentHolderActivity);
         assertFalse(Backend.hits("/popovers/article.json?eguid=ed2&id=a1").isEmpty());
+        WebView web = first(host.top().getWindow().getDecorView(), WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:ed@example.com?subject=Hi%20there&body=Read%20this%3A%20page%202");
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("Read this: page 2", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         host.top().finish();
         settle();
 
@@ -293,6 +309,16 @@ public class ReaderTest {
         settle();
         assertTrue(host.top() instanceof InfinityReaderActivity);
         assertEquals("B1", rf.getPageNumber());
+        click("searchButton");
+        ((RadioButton) host.top().findViewById(R.id.archive_rb)).setChecked(true);
+        ((EditText) host.top().findViewById(R.id.fragment_search_queryText)).setText("Page 2");
+        host.top().findViewById(R.id.fragment_search_submitButton).performClick();
+        settle();
+        pick((AdapterView<?>) host.top().findViewById(android.R.id.list), 0);
+        settle();
+        assertEquals("ed3", rf.edition.editionguid);
+        assertEquals("Issue 3", rf.edition.name);
+        assertEquals("A2", rf.getPageNumber());
 
         host.top().finish();
         settle();
@@ -354,5 +380,17 @@ public class ReaderTest {
         pick((AdapterView<?>) host.top().findViewById(R.id.pages_grid), 2);
         settle();
         assertEquals("3", shown(rf));
+        assertEquals("4", new PS_EditionDataSource(host.top()).getEdition("ed4").pages);
+
+        // Spreads in landscape: each page's thumbnail keeps its own number, the cover 1.
+        RuntimeEnvironment.setQualifiers("+land");
+        host.stack.get(host.stack.size() - 1).configurationChange();
+        settle();
+        ArrayList<View> labels = new ArrayList<>();
+        collect(rf.getView().findViewById(R.id.readerFragment_thumbnailsContainer), R.id.pagination, labels);
+        ArrayList<String> numbers = new ArrayList<>();
+        for (View l : labels) numbers.add(((TextView) l).getText().toString());
+        java.util.Collections.sort(numbers);
+        assertEquals("[1, 2, 3, 4]", numbers.toString());
     }
 }

@@ -87,8 +87,8 @@ public class ThumbnailAdapter extends BaseAdapter {
             imageView.setDefaultImageResId( R.drawable.thumb );
             imageView.setErrorImageResId( R.drawable.thumb );
 
-            // An invalid preview URL gets a fixed placeholder and never reaches either image
-            // loader.
+            // An invalid preview URL gets a fixed placeholder; a null URL cancels any request a
+            // recycled row still has for another page.
             if( URLUtil.isValidUrl( readerPage.preview ) ) {
                 // The cached file is named by the MD5 of the preview URL under rootDir, so rootDir
                 // must end with a path separator.
@@ -103,8 +103,10 @@ public class ThumbnailAdapter extends BaseAdapter {
                 else
                     imageView.setImageUrl( readerPage.preview, imageLoader );
             }
-            else
+            else {
+                imageView.setImageUrl( null, imageLoader );
                 imageView.setImageResource( R.drawable.invalid_url_preview );
+            }
 
 
             convertView.setOnClickListener( clickListener );

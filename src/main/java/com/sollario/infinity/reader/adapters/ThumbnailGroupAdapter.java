@@ -150,11 +150,13 @@ public class ThumbnailGroupAdapter extends BaseAdapter {
 
                 leftAdapter.thumbnails = pageGroup.get( 0 );
 
+                // Right-to-left groups are numbered as their left-to-right position
+                // (getCount() - position - 1): the cover 1, a spread 2n and 2n+1, a lone last page 2n.
                 if( rightToLeftReader ) {
                     if (pageGroup.size() > 1)
                         leftAdapter.displayNumber = (getCount() - position - 1) * 2;
                     else
-                        leftAdapter.displayNumber = (getCount() - position - 1);
+                        leftAdapter.displayNumber = position == getCount() - 1 ? 1 : (getCount() - position - 1) * 2;
                 }
                 else
                     leftAdapter.displayNumber = position == 0 ? 1 : position*2;
@@ -186,7 +188,7 @@ public class ThumbnailGroupAdapter extends BaseAdapter {
                     rightAdapter.thumbnails = pageGroup.get( 1 );
 
                     if( rightToLeftReader )
-                        rightAdapter.displayNumber = (getCount()-position-1)*2-1;
+                        rightAdapter.displayNumber = (getCount()-position-1)*2+1;
                     else
                         rightAdapter.displayNumber = position*2+1;
 

@@ -216,14 +216,14 @@ public class CustomWebViewFragment extends WebviewFragment {
                             ShareCompat.IntentBuilder email = ShareCompat.IntentBuilder.from(getActivity())
                                     .setType("message/rfc822")
                                     .setChooserTitle(getString(R.string.share_via_email));
-                            // Text after the first "&" becomes the body with "body=" removed; it
-                            // is not URL-decoded, unlike the subject.
+                            // Text after the first "&" becomes the body with "body=" removed, then
+                            // URL-decoded like the subject.
                             String[] splitUrl = url.split("&");
                             if (splitUrl.length > 0) {
                                 if (splitUrl.length > 1) {
                                     String extras = splitUrl[1];
                                     extras = extras.replace("body=", "");
-                                    email.setText(extras);
+                                    email.setText(Uri.decode(extras));
                                 }
                                 // The subject is taken from after the "?" in the part before the
                                 // first "&", with "subject=" removed and then URL-decoded.
@@ -274,6 +274,7 @@ public class CustomWebViewFragment extends WebviewFragment {
                                             // re-encoded with the platform default charset, while
                                             // the response declares UTF-8.
                                             String content = StaticUtils.loadFileAsString(getActivity(), file.getAbsolutePath());
+                                            inputStream.close();
                                             inputStream = new ByteArrayInputStream(content.getBytes());
                                         }
                                         // On API 21 and above the response also carries status 200

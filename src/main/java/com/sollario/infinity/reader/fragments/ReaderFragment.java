@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.sollario.httputils.DownloaderException;
 import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.httputils.PS_HttpUtils;
@@ -45,6 +44,7 @@ import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.downloads.LocalImageCache;
+import com.sollario.infinity.components.downloads.RequestQueueSingleton;
 import com.sollario.infinity.components.manager.InfinityDownloadManager;
 import com.sollario.infinity.components.objectified.infinity.FeedContent;
 import com.sollario.infinity.components.objectified.infinity.Template;
@@ -71,6 +71,7 @@ import com.sollario.infinity.widgets.VisibilityStateAwareRelativeLayout;
 import com.sollario.readersdkv3.sql.PS_EditionDataSource;
 import com.sollario.readersdkv3.sql.models.PS_EditionModel;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
+import com.sollario.readersdkv3.xml.editions.PS_Publication;
 import com.sollario.subscriptionsdk.managers.login.PS_LoginManager;
 import com.sollario.thirdparty.coremetrics.TaggingHttpClient;
 import com.sollario.thirdparty.coremetrics.TaggingRequest;
@@ -966,9 +967,9 @@ public class ReaderFragment extends BasicFragment {
 			adapter.highlightColour = foregroundColour;
 			adapter.pageClickListener = thumbClickListener;
 			adapter.rightToLeftReader = isRightToLeft;
-			// Thumbnails load through Volley with a local cache, from the same per-edition folder
-			// the downloaders write to.
-			adapter.mLocalImageLoader =  new ImageLoader(Volley.newRequestQueue(this.getActivity().getApplicationContext()), new LocalImageCache());
+			// Thumbnails load through the app's Volley queue with a local cache, from the same
+			// per-edition folder the downloaders write to.
+			adapter.mLocalImageLoader =  new ImageLoader(RequestQueueSingleton.getInstance().getRequestQueue(), new LocalImageCache());
 			adapter.rootDir = getActivity().getFilesDir().toString() + "/pdfs/" + publicationGuid + "/" + editionGuid + "/";
 			adapter.usePageNumsFromPageGroups = getResources().getBoolean(R.bool.buildFlag_reader_useSectionPageNumber);
 	    }catch(Exception ex){
@@ -1026,7 +1027,7 @@ public class ReaderFragment extends BasicFragment {
 		if (b != null) {
 			try{
 				editionGuid = b.getString("EDITIONGUID");
-				b.getString("pageCount");
+				String pageCount = b.getString("pageCount");
 				publicationGuid = b.getString("PUBLICATIONGUID");
 				String pageName = b.getString("EDITIONNAME");
 				String pubName = b.getString("PUBLICATIONNAME");
@@ -1045,9 +1046,9 @@ public class ReaderFragment extends BasicFragment {
 					mOmnitureParams = (HashMap<String, String>) customParams;
 				}
 				
-				// The edition's page count is the limit, or "-1" when there is none.
+				// The edition's page count comes from the bundle's "pageCount".
 				// downloadFinished later parses it into the data source.
-				createEditionObject(editionGuid, "" + pageLimit, publicationGuid, pageName, pubName, date);	
+				createEditionObject(editionGuid, pageCount, publicationGuid, pageName, pubName, date);	
 				hasTrackedEdition = false;
 				
 				if(isAdded()){
@@ -1942,7 +1943,8 @@ public class ReaderFragment extends BasicFragment {
 				Bundle b = data.getExtras();
 				if (b != null) {			
 					// The result codes are read in resultCode, not requestCode. 780 jumps within
-					// this edition. 781 loads another edition at a given pager index.
+					// this edition. 781 loads another edition, found in the application's
+					// publications, at a given pager index.
 					switch (resultCode) {
 						case 780:
 							final int position = b.getInt("position", 0);
@@ -1952,6 +1954,15 @@ public class ReaderFragment extends BasicFragment {
 							int pageNumber = b.getInt("position", 0);	
 							horizontalPageNumber = pageNumber;
 							editionGuid = b.getString("EDITIONGUID");
+							for (PS_Publication publication : application.publications) {
+								for (PS_Edition pubEdition : publication.editions) {
+									if (pubEdition.editionguid.equals(editionGuid)) {
+										edition = pubEdition;
+										publicationGuid = edition.pubguid;
+									}
+								}
+							}
+							isLoaded = false;
 							downloadEditionPages(editionGuid);
 							break;						
 					}					

@@ -398,6 +398,9 @@ public class ReaderPopoverFragment extends BasicFragment {
                         updatePage(position);
                     }
                 }
+            } else {
+                // Without a starting id the pager stays on the first item and fires no onPageSelected.
+                updatePage(0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -483,10 +486,11 @@ public class ReaderPopoverFragment extends BasicFragment {
             File tryFile = new File(mCacheFolder + hash);
             if (tryFile.exists()) {
                 String result = StaticUtils.loadFileAsString(getActivity(), tryFile.getAbsolutePath());
-                // An empty file neither parses nor hides the spinner, so the spinner stays visible
-                // in that case.
+                // An empty file is not parsed; the spinner is hidden instead.
                 if (!TextUtils.isEmpty(result)) {
                     parsePopoverList(result, true);
+                } else {
+                    hideLoadingSpinner();
                 }
             } else {
                 hideLoadingSpinner();

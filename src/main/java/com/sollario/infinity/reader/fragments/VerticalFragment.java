@@ -444,7 +444,7 @@ public class VerticalFragment extends BasicFragment{
                                 @Override
                                 public void downloadComplete(long id, String uri, Object[] extraContent) {
                                     try{
-                                        application.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
+                                        application.getContentResolver().openFileDescriptor(Uri.parse(uri), "r").close();
                                         File newFile = new File((String) extraContent[0]);
                                         // mkdirs creates the target path itself as a directory so
                                         // its parents exist. The delete below then removes that
@@ -453,18 +453,16 @@ public class VerticalFragment extends BasicFragment{
                                         // copy the file to file system since PDFTron's lib uses the file path as unique document identifier
                                         if (newFile.exists()) newFile.delete();
 
-                                        InputStream in = application.getContentResolver().openInputStream(Uri.parse(uri));
-                                        OutputStream out = new FileOutputStream(newFile);
+                                        try (InputStream in = application.getContentResolver().openInputStream(Uri.parse(uri));
+                                             OutputStream out = new FileOutputStream(newFile)) {
+                                            byte[] buf = new byte[1024];
+                                            int len;
 
-                                        byte[] buf = new byte[1024];
-                                        int len;
-
-                                        while ((len = in.read(buf)) > 0) {
-                                            out.write(buf, 0, len);
+                                            while ((len = in.read(buf)) > 0) {
+                                                out.write(buf, 0, len);
+                                            }
+                                            out.flush();
                                         }
-                                        in.close();
-                                        out.flush();
-                                        out.close();
 
                                         if(application != null && application.mNewsdayDownloadManager != null){
                                             String url = (String)extraContent[1];
@@ -476,7 +474,11 @@ public class VerticalFragment extends BasicFragment{
                                         if (isAdded()){
                                             downloadSinglePage();
                                         }
-                                    }catch(Exception e){ e.printStackTrace(); }
+                                    }catch(Exception e){
+                                        e.printStackTrace();
+                                        // A failed copy moves on to the next page, as a failed download does.
+                                        if (isAdded()){ downloadSinglePage(); }
+                                    }
                                 }
                             },packet);
                         }else{
@@ -1058,7 +1060,7 @@ public class VerticalFragment extends BasicFragment{
                     zoom = 1;
                 }
                 loopLayout(generatedView, mPDFView, zoom, viewMaker, Math.max(screenAdjustmentX, screenAdjustmentY));
-            }catch(IllegalStateException e1){ }
+            }catch(IllegalStateException e1){ e1.printStackTrace(); }
         }catch(Exception e){ e.printStackTrace(); }
     }
 
@@ -1104,9 +1106,8 @@ public class VerticalFragment extends BasicFragment{
             int yy = (int)y;
             int ww = (int)w;
             int hh = (int)h;
-            // The position values are passed as right and bottom, so these width and height values
-            // act as edge coordinates.
-            view.layout(xx, yy, ww, hh);
+            // layout takes edges, so the right and bottom are the position plus the size.
+            view.layout(xx, yy, xx + ww, yy + hh);
         }
         if(view.getVisibility() != View.VISIBLE){
             view.setVisibility(View.VISIBLE);
@@ -1213,6 +1214,9 @@ public class VerticalFragment extends BasicFragment{
                 mAtexUrl = mAtexUrl.replace("&cacheBuster=" + mCacheBuster, "");
                 mCacheBuster = null;
                 tryLoadAtexFromCache();
+            }else{
+                // Nothing cached either way: move on to the right page's atex.
+                downloadNextAtex();
             }
         }catch(Exception e){ e.printStackTrace(); }
     }
