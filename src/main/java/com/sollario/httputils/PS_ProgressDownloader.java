@@ -123,6 +123,13 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 		            	//Delete the file as well.
 		            	file.delete();
 	            	}
+	            	if(responseCode == HttpURLConnection.HTTP_PARTIAL)
+	            	{
+	            		//The partial body belongs after the deleted part: fetch the whole file instead.
+	            		urlConnection.disconnect();
+	            		urlConnection = (HttpURLConnection) url.openConnection();
+	            		total = 0;
+	            	}
 	            }
             }
             

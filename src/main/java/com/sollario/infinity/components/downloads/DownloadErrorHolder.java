@@ -35,9 +35,9 @@ public class DownloadErrorHolder
             }
         }
 
-        // NoConnectionError extends NetworkError in Volley, so the NETWORK_ERROR branch catches it
-        // first and NO_CONNECTION is never returned from here.
-        if (error instanceof NetworkError)
+        // NoConnectionError extends NetworkError in Volley, so the NETWORK_ERROR branch leaves it
+        // to the NO_CONNECTION branch below.
+        if (error instanceof NetworkError && !(error instanceof NoConnectionError))
             return DownloadError.NETWORK_ERROR;
         else if (error instanceof ParseError)
             return DownloadError.UNKNOWN;

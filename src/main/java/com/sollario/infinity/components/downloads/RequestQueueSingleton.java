@@ -259,9 +259,10 @@ public class RequestQueueSingleton
             }
             else
             {
-                // Offline, the listener is called directly and is not removed from mListeners; a
-                // null listener throws here and is caught below. A stale perm entry is still
-                // handed over after the failure.
+                // Offline, the listener is taken off mListeners and called directly; a null
+                // listener throws here and is caught below. A stale perm entry is still handed
+                // over after the failure.
+                stopListening(url, listener);
                 listener.onFailure(url, DownloadErrorHolder.DownloadError.NO_CONNECTION);
 
                 if (!skipCache && entry != null)
@@ -302,9 +303,10 @@ public class RequestQueueSingleton
     }
 
     /**
-     * Drops every listener for the URL but cancels only requests tagged with this listener.
+     * Drops every listener for the URL but cancels only the URL's requests tagged with this
+     * listener.
      */
-    public void cancelDownload(String URL, DownloadListener listener)
+    public void cancelDownload(final String URL, final DownloadListener listener)
     {
         if (listener != null)
         {
@@ -315,7 +317,14 @@ public class RequestQueueSingleton
                     mListeners.remove(URL);
                 }
 
-                mRequestQueue.cancelAll(listener);
+                mRequestQueue.cancelAll(new RequestQueue.RequestFilter()
+                {
+                    @Override
+                    public boolean apply(Request<?> request)
+                    {
+                        return request.getTag() == listener && URL.equals(request.getUrl());
+                    }
+                });
             }
             catch(Exception ex)
             {
@@ -329,7 +338,11 @@ public class RequestQueueSingleton
         try
         {
             // Iterate over a copy, cancelDownload removes entries from mListeners
-            ArrayList<Map.Entry<String, ArrayList<DownloadListener>>> values = new ArrayList<>(mListeners.entrySet());
+            ArrayList<Map.Entry<String, ArrayList<DownloadListener>>> values;
+            synchronized (mListeners)
+            {
+                values = new ArrayList<>(mListeners.entrySet());
+            }
 
             for(Map.Entry<String,ArrayList<DownloadListener>> entry : values)
             {

@@ -288,73 +288,75 @@ public class InfinityProgressiveDownloader {
 
                         SollarioDownloadManager downloadManager = InfinityApplication.getInstance().mNewsdayDownloadManager;
 
-                        // If this URL is already being downloaded, no listener is attached and
-                        // downloadPage is not called again, so this chain stops and waits for
-                        // other callbacks to resume it.
-                        if (!downloadManager.isDownloading(url)) {
-                            downloadManager.download(url, "Downloading Page", local, new Listeners.ManagedDownloadListener() {
-                                @Override
-                                public void progressUpdate(int progress, Object[] o) {
-                                }
+                        // If this URL is already being downloaded, the listener joins that
+                        // download without extras and is called back with the extras already
+                        // there, which name the same file for the same URL.
+                        downloadManager.download(url, "Downloading Page", local, new Listeners.ManagedDownloadListener() {
+                            @Override
+                            public void progressUpdate(int progress, Object[] o) {
+                            }
 
-                                @Override
-                                public void downloadFailed(Object[] objects, DownloaderException e) {
-                                    try {
-                                        if (progressListener != null) {
-                                            int progress = (int) (((double) (totalDownloads - downloads.size()) / (double) totalDownloads) * 100.0);
-                                            if (editionChangeListener != null)
-                                                editionChangeListener.progressUpdate(edition.editionguid, progress);
-                                        }
-                                        // Unlike elsewhere, this decrement has no zero guard, so
-                                        // the counter may go negative after a reset.
-                                        activeCount--;
-                                        downloadPage();
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
+                            @Override
+                            public void downloadFailed(Object[] objects, DownloaderException e) {
+                                try {
+                                    if (progressListener != null) {
+                                        int progress = (int) (((double) (totalDownloads - downloads.size()) / (double) totalDownloads) * 100.0);
+                                        if (editionChangeListener != null)
+                                            editionChangeListener.progressUpdate(edition.editionguid, progress);
                                     }
+                                    // Unlike elsewhere, this decrement has no zero guard, so
+                                    // the counter may go negative after a reset.
+                                    activeCount--;
+                                    downloadPage();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
+                            }
 
-                                @Override
-                                public void downloadComplete(long l, String localPath, Object[] objects) {
-                                    try {
-                                        //Copy the file and call the complete
-                                        File file = new File(android.net.Uri.parse(localPath).getPath());
-                                        if (file != null) {
-                                            if (file.exists()) {
-                                                File newFile = new File((String) objects[0]);
-                                                // mkdirs turns the target path into a directory. The
-                                                // existing check then deletes it again, leaving its
-                                                // parent directories in place for the copy.
-                                                newFile.mkdirs();
-                                                if (newFile.exists()) {
-                                                    newFile.delete();
-                                                }
-                                                StaticUtils.copy(file, newFile);
-                                                InfinityApplication app = InfinityApplication.getInstance();
-                                                if (app != null) {
-                                                    if (app.mNewsdayDownloadManager != null) {
-                                                        String url = (String) objects[1];
-                                                        // Once copied into folderPath, the manager's own
-                                                        // copy is released.
-                                                        app.mNewsdayDownloadManager.fileNoLongerNeeded(url);
-                                                    }
+                            @Override
+                            public void downloadComplete(long l, String localPath, Object[] objects) {
+                                try {
+                                    //Copy the file and call the complete
+                                    File file = new File(android.net.Uri.parse(localPath).getPath());
+                                    if (file != null) {
+                                        if (file.exists()) {
+                                            File newFile = new File((String) objects[0]);
+                                            // mkdirs turns the target path into a directory. The
+                                            // existing check then deletes it again, leaving its
+                                            // parent directories in place for the copy.
+                                            newFile.mkdirs();
+                                            if (newFile.exists()) {
+                                                newFile.delete();
+                                            }
+                                            StaticUtils.copy(file, newFile);
+                                            InfinityApplication app = InfinityApplication.getInstance();
+                                            if (app != null) {
+                                                if (app.mNewsdayDownloadManager != null) {
+                                                    String url = (String) objects[1];
+                                                    // Once copied into folderPath, the manager's own
+                                                    // copy is released.
+                                                    app.mNewsdayDownloadManager.fileNoLongerNeeded(url);
                                                 }
                                             }
                                         }
-
-                                        if (progressListener != null) {
-                                            int progress = (int) (((double) (totalDownloads - downloads.size()) / (double) totalDownloads) * 100.0);
-                                            if (editionChangeListener != null)
-                                                editionChangeListener.progressUpdate(edition.editionguid, progress);
-                                        }
-                                        activeCount--;
-                                        downloadPage();
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
                                     }
+
+                                    if (progressListener != null) {
+                                        int progress = (int) (((double) (totalDownloads - downloads.size()) / (double) totalDownloads) * 100.0);
+                                        if (editionChangeListener != null)
+                                            editionChangeListener.progressUpdate(edition.editionguid, progress);
+                                    }
+                                    activeCount--;
+                                    downloadPage();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                    // A failed copy moves on to the next page, as a failed
+                                    // download does.
+                                    activeCount--;
+                                    downloadPage();
                                 }
-                            }, extras);
-                        }
+                            }
+                        }, downloadManager.isDownloading(url) ? null : extras);
                     }
                 } else if (!downloadPopoverAssets) {
                     if (editionChangeListener != null)

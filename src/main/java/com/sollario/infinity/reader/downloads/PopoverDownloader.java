@@ -63,12 +63,15 @@ public class PopoverDownloader {
 					public void failed(DownloaderException dex) {
 						try {
 							// On a no-cache failure the retriever is not told the file did not
-							// parse, and no downloadFinished is sent, so the chain ends silently.
+							// parse, and the run ends with downloadFinished, as when the list does
+							// not parse.
 							if (!dex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)) {
 								if (mDownloader != null) {
 									mDownloader.fileDidNotParse(context, mDownloadUrl, "feeds", false, true, false);
 									mDownloader = null;
 								}
+							} else if (editionChangeListener != null) {
+								editionChangeListener.downloadFinished(editionGuid);
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -139,8 +142,8 @@ public class PopoverDownloader {
 					mDownloads.addAll(assets);
 					downloadPopover();
 				} else {
-					if(editionChangeListener != null)
-						editionChangeListener.downloadFinished(editionGuid);
+					// No assets: go straight on to the popover list phase.
+					downloadPopoverContents();
 				}
 			}
 			else {
@@ -209,6 +212,8 @@ public class PopoverDownloader {
 								mDownloader.fileDidNotParse(application, mDownloadUrl, "feeds", false, true, false);
 								mDownloader = null;
 							}
+						} else if (editionChangeListener != null) {
+							editionChangeListener.downloadFinished(editionGuid);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();

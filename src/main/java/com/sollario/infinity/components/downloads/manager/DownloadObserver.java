@@ -65,8 +65,8 @@ public class DownloadObserver extends ContentObserver {
                                 int bytesToDownload = c.getInt(columnIndex);
 
                                 // The percentage is rounded to the nearest whole number, e.g. 512
-                                // of 2048 bytes gives 25.
-                                int progress = (int) Math.round(bytesDownloaded / (double) bytesToDownload * 100);
+                                // of 2048 bytes gives 25. A size not yet known (-1 or 0) gives 0.
+                                int progress = bytesToDownload > 0 ? (int) Math.round(bytesDownloaded / (double) bytesToDownload * 100) : 0;
                                 mProgressListener.progressUpdate(downloadId, progress, url);
                             } else if (status == DownloadManager.STATUS_FAILED) {
 
@@ -102,7 +102,7 @@ public class DownloadObserver extends ContentObserver {
                                     columnIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                                     int bytesToDownload = c.getInt(columnIndex);
 
-                                    int progress = (int) Math.round(bytesDownloaded / (double) bytesToDownload * 100);
+                                    int progress = bytesToDownload > 0 ? (int) Math.round(bytesDownloaded / (double) bytesToDownload * 100) : 0;
                                     mProgressListener.progressUpdate(downloadId, progress, url);
                                 } else if (statusCode == DownloadManager.STATUS_FAILED) {
 

@@ -182,18 +182,21 @@ public class SollarioDownloadManager {
             }
 
             // A null listener or null data is not added, so a download re-tracked by
-            // checkForMissingDownloads has empty lists.
-            if (listener != null) {
-                //Add listener to be updated on downloading progress
-                listeners.add(listener);
-                listeners.trimToSize();
-            }
-            packet[1] = listeners;
+            // checkForMissingDownloads has empty lists. The lists change under the lock that the
+            // observer and the timer hold while they call the listeners.
+            synchronized (mTimestamps) {
+                if (listener != null) {
+                    //Add listener to be updated on downloading progress
+                    listeners.add(listener);
+                    listeners.trimToSize();
+                }
+                packet[1] = listeners;
 
-            if (newsdayData != null) {
-                //Add to custom package to pass back
-                newsdayDataList.add(newsdayData);
-                newsdayDataList.trimToSize();
+                if (newsdayData != null) {
+                    //Add to custom package to pass back
+                    newsdayDataList.add(newsdayData);
+                    newsdayDataList.trimToSize();
+                }
             }
 
             packet[3] = newsdayDataList;
@@ -264,8 +267,8 @@ public class SollarioDownloadManager {
     }
 
     /**
-     * Removes every tracked download from DownloadManager. Map entries stay, and no listener is
-     * notified.
+     * Removes every tracked download from DownloadManager and untracks its url, so a later request
+     * for it is enqueued afresh. No listener is notified.
      */
     public void cancelAllDownloads() {
         try{
@@ -273,6 +276,7 @@ public class SollarioDownloadManager {
             for (Map.Entry<String, Object[]> packet : map) {
                 long downloadId = (long) packet.getValue()[0];
                 mDownloadManager.remove(downloadId);
+                mCurrentDownloads.remove(packet.getKey());
             }
         }catch(Exception ex){
             ex.printStackTrace();
@@ -380,6 +384,7 @@ public class SollarioDownloadManager {
                     c.close();
                     return status;
                 }
+                c.close();
             }
         }
             }catch(Exception ex){
