@@ -3,6 +3,8 @@ package com.sollario.infinity;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -18,10 +20,14 @@ import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.downloads.DownloadErrorHolder;
 import com.sollario.infinity.components.downloads.RequestQueueSingleton;
 import com.sollario.infinity.components.downloads.manager.SollarioDownloadManager;
+import com.sollario.infinity.reader.downloads.InfinityProgressiveDownloader;
+import com.sollario.infinity.reader.downloads.PopoverDownloader;
+import com.sollario.infinity.reader.objectified.ReaderPage;
 import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.readersdkv3.download.PS_Pingler;
 import com.sollario.readersdkv3.sql.PS_EditionDataSource;
 import com.sollario.readersdkv3.sql.models.PS_EditionModel;
+import com.sollario.readersdkv3.xml.editions.PS_Edition;
 import com.sollario.subscriptionsdk.PS_Misc;
 import com.sollario.subscriptionsdk.PS_SubscriptionManager;
 import com.sollario.subscriptionsdk.managers.login.PS_LoginManager;
@@ -42,7 +48,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -209,7 +217,10 @@ public class SdkTest {
         Files.write(f.toPath(), new byte[100000]);                       // changed on the server since
         assertEquals("finished", progressDownload(f, root + "/big", "Mon, 01 Jan 2001 00:00:00 GMT"));
         assertArrayEquals(BIG, Files.readAllBytes(f.toPath()));
-        assertEquals(Arrays.asList("null 200", "bytes=98976- 206", "bytes=98976- 200"), bigLog);
+        Files.write(f.toPath(), Arrays.copyOf(BIG, 100000));          // no stored Last-Modified: 206, then fetched whole
+        assertEquals("finished", progressDownload(f, root + "/big", null));
+        assertArrayEquals(BIG, Files.readAllBytes(f.toPath()));
+        assertEquals(Arrays.asList("null 200", "bytes=98976- 206", "bytes=98976- 200", "bytes=98976- 206", "null 200"), bigLog);
         assertEquals("REQUEST_404", progressDownload(new File(f.getParent(), "none"), root + "/none", null));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -243,6 +254,17 @@ public class SdkTest {
         }
         assertNotNull(heard.toString(), a);
         assertEquals(a, b);
+        heard.clear();                                                   // offline, then online again
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        q.download(app, root + "/ok2", queueListener("d"));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        q.download(app, root + "/ok2", queueListener("e"));
+        assertEquals("e hi 1", next(2));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("d NO_CONNECTION", "e hi 1"), heard);
     }
 
     @Test
@@ -271,6 +293,91 @@ public class SdkTest {
         assertTrue(heard.toString(), heard.get(0).matches("a \\d+%"));
         assertEquals(Arrays.asList("a hi 1", "b failed"), heard.subList(1, 3));
         assertFalse(dm.isDownloading(root + "/ok") || dm.isDownloading(root + "/none"));
+        dm.download(root + "/ok3", "Downloading Page", "p3", l, new Object[]{"c"});
+        dm.cancelAllDownloads();                                         // then asked for again
+        dm.download(root + "/ok3", "Downloading Page", "p3", l, new Object[]{"d"});
+        new Host().completeDownloads();
+        assertEquals("d hi 1", next(4));
+    }
+
+    private Listeners.EditionChangeListener editionListener(final Runnable onProgress) {
+        return new Listeners.EditionChangeListener() {
+            public void downloadStarted(String guid) { }
+            public void downloadFinished(String guid) { heard.add(guid + " finished"); }
+            public void deleteEdition(String guid) { }
+            public void progressUpdate(String guid, int progress) { if (onProgress != null) onProgress.run(); }
+            public void deletePage(String guid) { }
+            public void cancelDownload(String guid) { }
+            public void pauseDownload(String guid) { }
+            public void resumeDownload(String guid) { }
+        };
+    }
+
+    /** Downloads an edition's two pages (and their Atex files, then its popovers) into folder, as the reader does. */
+    private void progressive(String eguid, String folder) {
+        InfinityProgressiveDownloader d = new InfinityProgressiveDownloader();
+        d.context = app;
+        d.edition = new PS_Edition();
+        d.edition.editionguid = eguid;
+        d.edition.pubguid = "pub1";
+        d.folderPath = folder;
+        ArrayList<ReaderPage> column = new ArrayList<>();
+        for (String n : new String[]{"1", "2"}) {
+            ReaderPage page = new ReaderPage();
+            page.pageNum = n;
+            page.pdfUrl = Backend.ROOT + "/pdfs/" + eguid + "/" + n + ".pdf";
+            column.add(page);
+        }
+        d.pageGroups = new ArrayList<>(Collections.singletonList(new ArrayList<>(Collections.singletonList(column))));
+        d.editionChangeListener = editionListener(null);
+        d.downloadPages();
+    }
+
+    private void popovers(String eguid, final boolean noAssets, Runnable onProgress) {
+        PopoverDownloader p = new PopoverDownloader() {
+            @Override
+            protected void parseAssetList(String data, boolean fromCache) {
+                super.parseAssetList(noAssets ? "{\"assets\":[]}" : data, fromCache);
+            }
+        };
+        p.context = app;
+        p.editionGuid = eguid;
+        p.publicationGuid = "pub1";
+        p.folderPath = app.getFilesDir() + "/pdfs/pub1/" + eguid + "/";
+        p.editionChangeListener = editionListener(onProgress);
+        p.downloadPopovers();
+    }
+
+    @Test
+    public void progressiveAndPopoverDownloadsAlwaysFinish() throws Exception {
+        String dir = app.getFilesDir() + "/pdfs/pub1/";
+        progressive("edA", dir + "edA/");
+        progressive("edA", dir + "edA/");                              // a second run joins the pages being downloaded
+        Files.write(new File(app.getFilesDir(), "blocked").toPath(), new byte[1]);
+        progressive("edB", app.getFilesDir() + "/blocked/edB/");        // the pages cannot be copied there
+        final Host host = new Host();
+        await(() -> { host.completeDownloads(); return heard.size() >= 3; });
+        Collections.sort(heard);
+        assertEquals(Arrays.asList("edA finished", "edA finished", "edB finished"), heard);
+        assertTrue(new File(dir + "edA/" + StaticUtils.makeMd5(Backend.ROOT + "/pdfs/edA/1.pdf")).isFile());
+        heard.clear();
+        Backend.stop();                                                  // the asset list fails, nothing cached
+        try {
+            popovers("edC", false, null);
+            assertEquals("edC finished", next(1));
+        } finally {
+            Backend.start();
+        }
+        popovers("edD", false, Backend::stop);                           // the popover list fails after the assets
+        try {
+            assertEquals("edD finished", next(2));
+        } finally {
+            Backend.start();
+        }
+        popovers("edE", true, null);                                     // no assets: on to the popover list
+        assertEquals("edE finished", next(3));
+        assertEquals(1, Backend.hits("/popovers/list.json?eguid=edE").size());
+        assertEquals(4, new File(dir + "edE").list().length);
     }
 
     @Test
