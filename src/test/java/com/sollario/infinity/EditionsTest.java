@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-13: edition list and latest edition, download with access check and progress, delete, cache, relaunch. */
+/** Edition list and latest edition, download with access check and progress, delete, cache, relaunch. */
 @RunWith(RobolectricTestRunner.class)
 public class EditionsTest {
     Host host = new Host();
@@ -84,7 +84,7 @@ public class EditionsTest {
         assertEquals(4, app.getDownloadManager().getEditionDataSource().getEdition("ed3").download_state);
         assertEquals(10, files("pdfs/pub1/ed3").length);
 
-        // Job 11: No keeps the edition, Yes deletes its files and record.
+        // No keeps the edition, Yes deletes its files and record.
         view("deleteButton_0").performClick();
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(view("deleteButton_0").isShown());
@@ -172,7 +172,7 @@ public class EditionsTest {
         fire("{'action':'download','params':{'downloadIdentifier':'','publicationguid':'pub9'}}");
         assertEquals(app.getString(R.string.errors_noEditionGuid), ShadowToast.getTextOfLatestToast());
 
-        // Job 13: launchApp starts the launcher afresh; resetZone also drops the templates and edition lists.
+        // launchApp starts the launcher afresh; resetZone also drops the templates and edition lists.
         int templates = Backend.hits("/API/get_sub_project").size();
         fire("{'action':'launchApp'}");
         assertTrue(first.isFinishing() || first.isDestroyed());

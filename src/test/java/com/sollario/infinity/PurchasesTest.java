@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 23-28: buying (Google and Amazon stand-ins), restoring, the template login form and logout, opening
+ * Buying (Google and Amazon stand-ins), restoring, the template login form and logout, opening
  * subscriptions, OAuth login, and the accounts permission with the account id. The store stand-ins keep what a
  * test registers for the whole run, so each test uses skus of its own.
  */

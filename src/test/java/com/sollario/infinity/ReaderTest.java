@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-22: the reader opened from the main template's Read button. */
+/** The reader opened from the main template's Read button. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     Host host = new Host();
@@ -234,7 +234,7 @@ public class ReaderTest {
         for (View t : thumbs) assertTrue(((ImageView) t).getDrawable() instanceof BitmapDrawable);
         tap(rf, 0.5, 0.95);
 
-        // Job 20: a pinch hides the page's overlays while it lasts, then lays them out at the new zoom; a pan moves them.
+        // A pinch hides the page's overlays while it lasts, then lays them out at the new zoom; a pan moves them.
         V3_PDFViewCtrl page = shownPage(rf.getView());
         int width = shownText(page, "Overlay note").getWidth();
         float x = page.getWidth() / 2f, y = page.getHeight() / 3f;
@@ -350,7 +350,7 @@ public class ReaderTest {
         return rf.pageGroups.get(((ViewPager) rf.getView().findViewById(R.id.readerFragment_pager)).getCurrentItem()).get(0).get(0).pageNum;
     }
 
-    /** Job 15, right-to-left (pub2's ed4): opened by a loadDigitalEdition event, it starts at the right end on page 1. */
+    /** Right-to-left (pub2's ed4): opened by a loadDigitalEdition event, it starts at the right end on page 1. */
     @Test
     public void rightToLeftEditionTurnsJumpsAndLabelsThumbnailsFromTheRight() throws Exception {
         login("pub2");

@@ -63,7 +63,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the SDK's retrievers, resumable and managed downloads, the Volley queue, the edition table, billing, CoreMetrics. */
+/** The SDK's retrievers, resumable and managed downloads, the Volley queue, the edition table, billing, CoreMetrics. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
     static final byte[] BIG = new byte[300000];
@@ -163,7 +163,7 @@ public class SdkTest {
         assertEquals("hi 1 cached", next(3));
         v25(root + "/none");
         assertEquals("BADDOWNLOAD_NOCACHE", next(4));
-        // The clear-cache job (EventHandler_App.clearCache) deletes getFilesDir()/feeds.
+        // EventHandler_App.clearCache deletes getFilesDir()/feeds.
         StaticUtils.deleteRecursive(new File(app.getFilesDir(), "feeds"));
         assertFalse(app.fileExists(url));
     }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2: the launch, the splash and its app-2832 login gate, then the main template's edition list. */
+/** The launch, the splash and its app-2832 login gate, then the main template's edition list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     Host host = new Host();

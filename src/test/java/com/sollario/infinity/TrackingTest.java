@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 29: Google Analytics, Omniture (Adobe library) and CoreMetrics hits go where the settings point. */
+/** Google Analytics, Omniture (Adobe library) and CoreMetrics hits go where the settings point. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     Host host = new Host();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5: splash, the app-2832 login gate, relaunch, GasEngineerLoginDialog and GasEngineerLogoutDialog. */
+/** Splash, the app-2832 login gate, relaunch, GasEngineerLoginDialog and GasEngineerLogoutDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashLoginTest {
     Host host = new Host();
