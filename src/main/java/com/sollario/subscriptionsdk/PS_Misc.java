@@ -67,11 +67,11 @@ public class PS_Misc {
          * ProductType is the Amazon IAP model type, so the purchase kind follows that library's
          * values.
          */
-        public void onItemPurchased(ProductType purchaseType, String sku, final String purchaseToken, final String userId, final String requestId);
+        public void onItemPurchased(ProductType purchaseType, String guid, final String userId, final String sku, final String receiptId);
         /**
-         * A revoked item reports its token, SKU and user.
+         * A revoked item reports its user, SKU and receipt id.
          */
-        public void onItemRevoked(final String purchaseToken, final String sku, final String userId);
+        public void onItemRevoked(final String userId, final String sku, final String receiptId);
         public void onPurchaseFailed();
     }
 
