@@ -552,7 +552,7 @@ public class ReaderFragment extends BasicFragment {
 			
 			// These must be assigned before updateReader, which can trigger downloads that read
 			// dataSource and downloadManager.
-			downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+			downloadManager = application.getDownloadManager();
 			dataSource = downloadManager.getEditionDataSource();
 			
 			if (getArguments() != null) {
@@ -573,7 +573,7 @@ public class ReaderFragment extends BasicFragment {
 	protected void checkProgressiveDownload() {
 		try{
 			if (!getResources().getBoolean(R.bool.buildFlag_disableProgressiveDownload)) {
-				InfinityDownloadManager downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+				InfinityDownloadManager downloadManager = application.getDownloadManager();
 				PS_EditionModel original_edition = downloadManager.getEditionDataSource().getEdition(editionGuid);
 				if (original_edition == null && application.isNetworkAvailable()) {					
 					if (pageGroups != null && pageGroups.size() > 0) {
@@ -1850,7 +1850,7 @@ public class ReaderFragment extends BasicFragment {
 		if (isProgressive) {
 			progressiveDownloader.cancel();
 		}
-		downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+		downloadManager = application.getDownloadManager();
 		if (downloadManager != null) { 
 			if (downloadManager.downloadChangeListeners != null 
 					&& !downloadManager.downloadChangeListeners.contains(editionChangeListener)) {
@@ -1982,7 +1982,7 @@ public class ReaderFragment extends BasicFragment {
 			}	
 			
 			if (application != null) {
-				InfinityDownloadManager downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+				InfinityDownloadManager downloadManager = application.getDownloadManager();
 				if (downloadManager != null && downloadManager.downloadChangeListeners != null) {
 					downloadManager.downloadChangeListeners.remove(editionChangeListener);
 				}
