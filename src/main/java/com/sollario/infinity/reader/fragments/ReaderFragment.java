@@ -1951,8 +1951,7 @@ public class ReaderFragment extends BasicFragment {
 							jumpToPage(0, isRightToLeft ? Integer.parseInt(getSimplePageCount()) - 1 - position : position);					
 							break;
 						case 781:
-							int pageNumber = b.getInt("position", 0);	
-							horizontalPageNumber = pageNumber;
+							horizontalPageNumber = b.getInt("position", 0);
 							editionGuid = b.getString("EDITIONGUID");
 							for (PS_Publication publication : application.publications) {
 								for (PS_Edition pubEdition : publication.editions) {
@@ -2025,8 +2024,7 @@ public class ReaderFragment extends BasicFragment {
 					ArrayList<ArrayList<ReaderPage>> pageGroup = pageGroups.get(position);
 					if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						String left = position != 0 ? getMySection(position * 2,useSections) : getMySection(1,useSections);
-						int size = pageGroup.size();
-						if (size > 1) {	
+						if (pageGroup.size() > 1) {	
 							if (position != 0) {
 								left += (" - " + getMySection(position * 2 + 1,useSections));
 							} else {
