@@ -440,9 +440,9 @@ public class ReaderFragment extends BasicFragment {
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {}			
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}			
 				@Override
-				public void onPageScrollStateChanged(int arg0) {}
+				public void onPageScrollStateChanged(int state) {}
 			};			
 			viewPager.setOnPageChangeListener(horizontalPageChangeListener);
 						
@@ -643,8 +643,8 @@ public class ReaderFragment extends BasicFragment {
 				// lastPage also stops a repeat track when the same label comes back, for example
 				// after a rebuild of the pager.
 				if (pageNumber != null && application != null && !(lastPage.equals(pageNumber))) {
-					ArrayList<TrackingConfig> events = application.trackingConfigs;				
-					if (events != null && events.size() > 0) {
+					ArrayList<TrackingConfig> configs = application.trackingConfigs;				
+					if (configs != null && configs.size() > 0) {
 						Bundle data = new Bundle();
 						data.putString("PUBLICATIONNAME", edition.pubName);
 						data.putString("PUBLICATIONGUID", edition.pubguid);
@@ -652,11 +652,11 @@ public class ReaderFragment extends BasicFragment {
 						data.putString("EDITIONNAME", edition.name);
 						data.putString("PAGENUMBER", pageNumber);
 						
-						for (TrackingConfig event : events) {
-							if (event.events != null) {
-								TrackingEvent eventData = event.events.get("PageLoaded");
+						for (TrackingConfig config : configs) {
+							if (config.events != null) {
+								TrackingEvent eventData = config.events.get("PageLoaded");
 								if (eventData != null) {
-									if (event.provider.equals("Google Analytics")){
+									if (config.provider.equals("Google Analytics")){
 										// GA screen name uses only the first token of the label.
 										// For example, "4 - 5" becomes "4".
 										String pageName = "Reader - " + edition.name + " - " + pageNumber.split(" ")[0];
@@ -753,10 +753,10 @@ public class ReaderFragment extends BasicFragment {
 					if (pageName instanceof String) {
 						basicAct.omniture_pageName = (String)pageName;
 					} else {
-						String application = this.application.getName();
+						String appName = this.application.getName();
 						// Fallback name looks like "<app>-Digital Edition
 						// Reader-<edition>-Page<label>".
-						basicAct.omniture_pageName = application + "-Digital Edition Reader-" + edition.name + "-Page" + pageNumber;
+						basicAct.omniture_pageName = appName + "-Digital Edition Reader-" + edition.name + "-Page" + pageNumber;
 					}
 					
 					Object contentType = customTypes.get("editionPageType");
@@ -794,7 +794,7 @@ public class ReaderFragment extends BasicFragment {
 		try{
 			// The page view is sent on a background thread. isAdded is checked again inside it
 			// because the fragment may detach before the thread runs.
-			final Thread createTaggingHttpClient = new Thread(){
+			final Thread pageViewThread = new Thread(){
 		    	public void run() {
 		    		try{
 		    			if(isAdded()) {
@@ -824,7 +824,7 @@ public class ReaderFragment extends BasicFragment {
 		    		}  		
 		    	}
 		    };
-		    createTaggingHttpClient.start();
+		    pageViewThread.start();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -1029,7 +1029,7 @@ public class ReaderFragment extends BasicFragment {
 				editionGuid = b.getString("EDITIONGUID");
 				String pageCount = b.getString("pageCount");
 				publicationGuid = b.getString("PUBLICATIONGUID");
-				String pageName = b.getString("EDITIONNAME");
+				String editionName = b.getString("EDITIONNAME");
 				String pubName = b.getString("PUBLICATIONNAME");
 				String date = b.getString("editionDate");				
 				horizontalPageNumber = b.getInt("PAGENUMBER");				
@@ -1048,7 +1048,7 @@ public class ReaderFragment extends BasicFragment {
 				
 				// The edition's page count comes from the bundle's "pageCount".
 				// downloadFinished later parses it into the data source.
-				createEditionObject(editionGuid, pageCount, publicationGuid, pageName, pubName, date);	
+				createEditionObject(editionGuid, pageCount, publicationGuid, editionName, pubName, date);	
 				hasTrackedEdition = false;
 				
 				if(isAdded()){
@@ -1340,8 +1340,8 @@ public class ReaderFragment extends BasicFragment {
 					}
 				}
 				
-				boolean hideToolbar = getResources().getBoolean(R.bool.buildFlag_reader_allowHideMenu);
-				if (hideToolbar) {
+				boolean allowHideMenu = getResources().getBoolean(R.bool.buildFlag_reader_allowHideMenu);
+				if (allowHideMenu) {
 					menuHiderCallback.callBack(isMenuBarHidden ? View.INVISIBLE : View.VISIBLE);
 				}
 				
@@ -2219,8 +2219,8 @@ public class ReaderFragment extends BasicFragment {
 				if (pageName instanceof String) {
 					basicAct.omniture_pageName = (String)pageName;
 				} else {
-					String application = this.application.getName();
-					basicAct.omniture_pageName = application + "-Digital Edition Reader-" + edition.name + "-Page" + pageNumber;					
+					String appName = this.application.getName();
+					basicAct.omniture_pageName = appName + "-Digital Edition Reader-" + edition.name + "-Page" + pageNumber;					
 				}
 								
 				if (basicAct.omniture_pageName.contains("%")) {
