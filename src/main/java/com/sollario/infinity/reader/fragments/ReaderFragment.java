@@ -879,20 +879,20 @@ public class ReaderFragment extends BasicFragment {
 				ArrayList<ArrayList<ArrayList<ReaderPage>>> newPageGroup = new ArrayList<ArrayList<ArrayList<ReaderPage>>>();
 				
 				//Copy array into temporary array
-				ArrayList<ArrayList<ReaderPage>> arr = new ArrayList<ArrayList<ReaderPage>>();
-				for (ArrayList<ArrayList<ReaderPage>> item : pageGroups) {
-					for (ArrayList<ReaderPage> i : item) {
-						arr.add(i);	
+				ArrayList<ArrayList<ReaderPage>> columns = new ArrayList<ArrayList<ReaderPage>>();
+				for (ArrayList<ArrayList<ReaderPage>> group : pageGroups) {
+					for (ArrayList<ReaderPage> column : group) {
+						columns.add(column);	
 					}
 				}
-				arr.trimToSize();
+				columns.trimToSize();
 				
 				//Split into pairs
 				int count = 0;
-				int arrSize = arr.size();
+				int columnCount = columns.size();
 				ArrayList<ArrayList<ReaderPage>> pairSlice = new ArrayList<ArrayList<ReaderPage>>();
-				for (ArrayList<ReaderPage> item : arr) {
-					pairSlice.add(item);
+				for (ArrayList<ReaderPage> column : columns) {
+					pairSlice.add(column);
 					
 					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						pairSlice.trimToSize();
@@ -901,7 +901,7 @@ public class ReaderFragment extends BasicFragment {
 					} else {				
 						// Count 0 closes a group of one. Odd counts leave the slice open so the
 						// next column joins it. The last column closes whatever is open.
-						if (isDoublePaged && count < arrSize - 1) {
+						if (isDoublePaged && count < columnCount - 1) {
 							if (count % 2 == 0) {
 								pairSlice.trimToSize();
 								newPageGroup.add(pairSlice);
@@ -1455,16 +1455,16 @@ public class ReaderFragment extends BasicFragment {
 		try{
 			if(isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 				// Double-paged search passes group index times 2 as the column, which jumpToPage
-				// halves. cont2 restarts for each column.
-				int cont = -1;
-				for(ArrayList<ArrayList<ReaderPage>> au : pageGroups){	
-					cont++;
-					for(ArrayList<ReaderPage> a : au){
-						int cont2 = -1;
-						for(ReaderPage rp : a){
-							cont2++;
-							if(rp.pageNum.equals(pageNumberName)){
-								jumpToPage(cont2,cont * 2);
+				// halves. pageIndex restarts for each column.
+				int groupIndex = -1;
+				for(ArrayList<ArrayList<ReaderPage>> group : pageGroups){	
+					groupIndex++;
+					for(ArrayList<ReaderPage> column : group){
+						int pageIndex = -1;
+						for(ReaderPage page : column){
+							pageIndex++;
+							if(page.pageNum.equals(pageNumberName)){
+								jumpToPage(pageIndex,groupIndex * 2);
 								
 								return;
 							}
@@ -1474,15 +1474,15 @@ public class ReaderFragment extends BasicFragment {
 			}else{
 				// Single-page search counts columns across all groups, giving the flat column
 				// index.
-				int cont = -1;
-				for(ArrayList<ArrayList<ReaderPage>> au : pageGroups){	
-					for(ArrayList<ReaderPage> a : au){
-						cont++;
-						int cont2 = -1;
-						for(ReaderPage rp : a){
-							cont2++;
-							if(rp.pageNum.equals(pageNumberName)){
-								jumpToPage(cont2,cont);
+				int columnIndex = -1;
+				for(ArrayList<ArrayList<ReaderPage>> group : pageGroups){	
+					for(ArrayList<ReaderPage> column : group){
+						columnIndex++;
+						int pageIndex = -1;
+						for(ReaderPage page : column){
+							pageIndex++;
+							if(page.pageNum.equals(pageNumberName)){
+								jumpToPage(pageIndex,columnIndex);
 								
 								return;
 							}
