@@ -574,8 +574,8 @@ public class ReaderFragment extends BasicFragment {
 		try{
 			if (!getResources().getBoolean(R.bool.buildFlag_disableProgressiveDownload)) {
 				InfinityDownloadManager downloadManager = application.getDownloadManager();
-				PS_EditionModel original_edition = downloadManager.getEditionDataSource().getEdition(editionGuid);
-				if (original_edition == null && application.isNetworkAvailable()) {					
+				PS_EditionModel storedEdition = downloadManager.getEditionDataSource().getEdition(editionGuid);
+				if (storedEdition == null && application.isNetworkAvailable()) {					
 					if (pageGroups != null && pageGroups.size() > 0) {
 						progressiveDownloader = new InfinityProgressiveDownloader();
 						progressiveDownloader.edition = edition;
@@ -594,7 +594,7 @@ public class ReaderFragment extends BasicFragment {
 					// case reallyDownloadEdition would call cancel on a null
 					// progressiveDownloader.
 					isProgressive = true;					
-				} else if (original_edition != null && (original_edition == null || original_edition.download_state != 4) && application.isNetworkAvailable()) {
+				} else if (storedEdition != null && (storedEdition == null || storedEdition.download_state != 4) && application.isNetworkAvailable()) {
 					//Check not already in there
 					if (!downloadManager.downloadChangeListeners.contains(editionChangeListener)) {
 						downloadManager.downloadChangeListeners.add(editionChangeListener);
