@@ -440,9 +440,9 @@ public class ReaderFragment extends BasicFragment {
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {}			
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}			
 				@Override
-				public void onPageScrollStateChanged(int arg0) {}
+				public void onPageScrollStateChanged(int state) {}
 			};			
 			viewPager.setOnPageChangeListener(horizontalPageChangeListener);
 						
@@ -552,7 +552,7 @@ public class ReaderFragment extends BasicFragment {
 			
 			// These must be assigned before updateReader, which can trigger downloads that read
 			// dataSource and downloadManager.
-			downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+			downloadManager = application.getDownloadManager();
 			dataSource = downloadManager.getEditionDataSource();
 			
 			if (getArguments() != null) {
@@ -573,9 +573,9 @@ public class ReaderFragment extends BasicFragment {
 	protected void checkProgressiveDownload() {
 		try{
 			if (!getResources().getBoolean(R.bool.buildFlag_disableProgressiveDownload)) {
-				InfinityDownloadManager downloadManager = (InfinityDownloadManager)application.getDownloadManager();
-				PS_EditionModel original_edition = downloadManager.getEditionDataSource().getEdition(editionGuid);
-				if (original_edition == null && application.isNetworkAvailable()) {					
+				InfinityDownloadManager downloadManager = application.getDownloadManager();
+				PS_EditionModel storedEdition = downloadManager.getEditionDataSource().getEdition(editionGuid);
+				if (storedEdition == null && application.isNetworkAvailable()) {					
 					if (pageGroups != null && pageGroups.size() > 0) {
 						progressiveDownloader = new InfinityProgressiveDownloader();
 						progressiveDownloader.edition = edition;
@@ -594,7 +594,7 @@ public class ReaderFragment extends BasicFragment {
 					// case reallyDownloadEdition would call cancel on a null
 					// progressiveDownloader.
 					isProgressive = true;					
-				} else if (original_edition != null && (original_edition == null || original_edition.download_state != 4) && application.isNetworkAvailable()) {
+				} else if (storedEdition != null && (storedEdition == null || storedEdition.download_state != 4) && application.isNetworkAvailable()) {
 					//Check not already in there
 					if (!downloadManager.downloadChangeListeners.contains(editionChangeListener)) {
 						downloadManager.downloadChangeListeners.add(editionChangeListener);
@@ -643,8 +643,8 @@ public class ReaderFragment extends BasicFragment {
 				// lastPage also stops a repeat track when the same label comes back, for example
 				// after a rebuild of the pager.
 				if (pageNumber != null && application != null && !(lastPage.equals(pageNumber))) {
-					ArrayList<TrackingConfig> events = application.trackingConfigs;				
-					if (events != null && events.size() > 0) {
+					ArrayList<TrackingConfig> configs = application.trackingConfigs;				
+					if (configs != null && configs.size() > 0) {
 						Bundle data = new Bundle();
 						data.putString("PUBLICATIONNAME", edition.pubName);
 						data.putString("PUBLICATIONGUID", edition.pubguid);
@@ -652,11 +652,11 @@ public class ReaderFragment extends BasicFragment {
 						data.putString("EDITIONNAME", edition.name);
 						data.putString("PAGENUMBER", pageNumber);
 						
-						for (TrackingConfig event : events) {
-							if (event.events != null) {
-								TrackingEvent eventData = event.events.get("PageLoaded");
+						for (TrackingConfig config : configs) {
+							if (config.events != null) {
+								TrackingEvent eventData = config.events.get("PageLoaded");
 								if (eventData != null) {
-									if (event.provider.equals("Google Analytics")){
+									if (config.provider.equals("Google Analytics")){
 										// GA screen name uses only the first token of the label.
 										// For example, "4 - 5" becomes "4".
 										String pageName = "Reader - " + edition.name + " - " + pageNumber.split(" ")[0];
@@ -753,10 +753,10 @@ public class ReaderFragment extends BasicFragment {
 					if (pageName instanceof String) {
 						basicAct.omniture_pageName = (String)pageName;
 					} else {
-						String application = this.application.getName();
+						String appName = this.application.getName();
 						// Fallback name looks like "<app>-Digital Edition
 						// Reader-<edition>-Page<label>".
-						basicAct.omniture_pageName = application + "-Digital Edition Reader-" + edition.name + "-Page" + pageNumber;
+						basicAct.omniture_pageName = appName + "-Digital Edition Reader-" + edition.name + "-Page" + pageNumber;
 					}
 					
 					Object contentType = customTypes.get("editionPageType");
@@ -794,7 +794,7 @@ public class ReaderFragment extends BasicFragment {
 		try{
 			// The page view is sent on a background thread. isAdded is checked again inside it
 			// because the fragment may detach before the thread runs.
-			final Thread createTaggingHttpClient = new Thread(){
+			final Thread pageViewThread = new Thread(){
 		    	public void run() {
 		    		try{
 		    			if(isAdded()) {
@@ -824,7 +824,7 @@ public class ReaderFragment extends BasicFragment {
 		    		}  		
 		    	}
 		    };
-		    createTaggingHttpClient.start();
+		    pageViewThread.start();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -879,20 +879,20 @@ public class ReaderFragment extends BasicFragment {
 				ArrayList<ArrayList<ArrayList<ReaderPage>>> newPageGroup = new ArrayList<ArrayList<ArrayList<ReaderPage>>>();
 				
 				//Copy array into temporary array
-				ArrayList<ArrayList<ReaderPage>> arr = new ArrayList<ArrayList<ReaderPage>>();
-				for (ArrayList<ArrayList<ReaderPage>> item : pageGroups) {
-					for (ArrayList<ReaderPage> i : item) {
-						arr.add(i);	
+				ArrayList<ArrayList<ReaderPage>> columns = new ArrayList<ArrayList<ReaderPage>>();
+				for (ArrayList<ArrayList<ReaderPage>> group : pageGroups) {
+					for (ArrayList<ReaderPage> column : group) {
+						columns.add(column);	
 					}
 				}
-				arr.trimToSize();
+				columns.trimToSize();
 				
 				//Split into pairs
 				int count = 0;
-				int arrSize = arr.size();
+				int columnCount = columns.size();
 				ArrayList<ArrayList<ReaderPage>> pairSlice = new ArrayList<ArrayList<ReaderPage>>();
-				for (ArrayList<ReaderPage> item : arr) {
-					pairSlice.add(item);
+				for (ArrayList<ReaderPage> column : columns) {
+					pairSlice.add(column);
 					
 					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						pairSlice.trimToSize();
@@ -901,7 +901,7 @@ public class ReaderFragment extends BasicFragment {
 					} else {				
 						// Count 0 closes a group of one. Odd counts leave the slice open so the
 						// next column joins it. The last column closes whatever is open.
-						if (isDoublePaged && count < arrSize - 1) {
+						if (isDoublePaged && count < columnCount - 1) {
 							if (count % 2 == 0) {
 								pairSlice.trimToSize();
 								newPageGroup.add(pairSlice);
@@ -1029,7 +1029,7 @@ public class ReaderFragment extends BasicFragment {
 				editionGuid = b.getString("EDITIONGUID");
 				String pageCount = b.getString("pageCount");
 				publicationGuid = b.getString("PUBLICATIONGUID");
-				String pageName = b.getString("EDITIONNAME");
+				String editionName = b.getString("EDITIONNAME");
 				String pubName = b.getString("PUBLICATIONNAME");
 				String date = b.getString("editionDate");				
 				horizontalPageNumber = b.getInt("PAGENUMBER");				
@@ -1048,7 +1048,7 @@ public class ReaderFragment extends BasicFragment {
 				
 				// The edition's page count comes from the bundle's "pageCount".
 				// downloadFinished later parses it into the data source.
-				createEditionObject(editionGuid, pageCount, publicationGuid, pageName, pubName, date);	
+				createEditionObject(editionGuid, pageCount, publicationGuid, editionName, pubName, date);	
 				hasTrackedEdition = false;
 				
 				if(isAdded()){
@@ -1340,8 +1340,8 @@ public class ReaderFragment extends BasicFragment {
 					}
 				}
 				
-				boolean hideToolbar = getResources().getBoolean(R.bool.buildFlag_reader_allowHideMenu);
-				if (hideToolbar) {
+				boolean allowHideMenu = getResources().getBoolean(R.bool.buildFlag_reader_allowHideMenu);
+				if (allowHideMenu) {
 					menuHiderCallback.callBack(isMenuBarHidden ? View.INVISIBLE : View.VISIBLE);
 				}
 				
@@ -1455,16 +1455,16 @@ public class ReaderFragment extends BasicFragment {
 		try{
 			if(isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 				// Double-paged search passes group index times 2 as the column, which jumpToPage
-				// halves. cont2 restarts for each column.
-				int cont = -1;
-				for(ArrayList<ArrayList<ReaderPage>> au : pageGroups){	
-					cont++;
-					for(ArrayList<ReaderPage> a : au){
-						int cont2 = -1;
-						for(ReaderPage rp : a){
-							cont2++;
-							if(rp.pageNum.equals(pageNumberName)){
-								jumpToPage(cont2,cont * 2);
+				// halves. pageIndex restarts for each column.
+				int groupIndex = -1;
+				for(ArrayList<ArrayList<ReaderPage>> group : pageGroups){	
+					groupIndex++;
+					for(ArrayList<ReaderPage> column : group){
+						int pageIndex = -1;
+						for(ReaderPage page : column){
+							pageIndex++;
+							if(page.pageNum.equals(pageNumberName)){
+								jumpToPage(pageIndex,groupIndex * 2);
 								
 								return;
 							}
@@ -1474,15 +1474,15 @@ public class ReaderFragment extends BasicFragment {
 			}else{
 				// Single-page search counts columns across all groups, giving the flat column
 				// index.
-				int cont = -1;
-				for(ArrayList<ArrayList<ReaderPage>> au : pageGroups){	
-					for(ArrayList<ReaderPage> a : au){
-						cont++;
-						int cont2 = -1;
-						for(ReaderPage rp : a){
-							cont2++;
-							if(rp.pageNum.equals(pageNumberName)){
-								jumpToPage(cont2,cont);
+				int columnIndex = -1;
+				for(ArrayList<ArrayList<ReaderPage>> group : pageGroups){	
+					for(ArrayList<ReaderPage> column : group){
+						columnIndex++;
+						int pageIndex = -1;
+						for(ReaderPage page : column){
+							pageIndex++;
+							if(page.pageNum.equals(pageNumberName)){
+								jumpToPage(pageIndex,columnIndex);
 								
 								return;
 							}
@@ -1850,7 +1850,7 @@ public class ReaderFragment extends BasicFragment {
 		if (isProgressive) {
 			progressiveDownloader.cancel();
 		}
-		downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+		downloadManager = application.getDownloadManager();
 		if (downloadManager != null) { 
 			if (downloadManager.downloadChangeListeners != null 
 					&& !downloadManager.downloadChangeListeners.contains(editionChangeListener)) {
@@ -1951,8 +1951,7 @@ public class ReaderFragment extends BasicFragment {
 							jumpToPage(0, isRightToLeft ? Integer.parseInt(getSimplePageCount()) - 1 - position : position);					
 							break;
 						case 781:
-							int pageNumber = b.getInt("position", 0);	
-							horizontalPageNumber = pageNumber;
+							horizontalPageNumber = b.getInt("position", 0);
 							editionGuid = b.getString("EDITIONGUID");
 							for (PS_Publication publication : application.publications) {
 								for (PS_Edition pubEdition : publication.editions) {
@@ -1982,7 +1981,7 @@ public class ReaderFragment extends BasicFragment {
 			}	
 			
 			if (application != null) {
-				InfinityDownloadManager downloadManager = (InfinityDownloadManager)application.getDownloadManager();
+				InfinityDownloadManager downloadManager = application.getDownloadManager();
 				if (downloadManager != null && downloadManager.downloadChangeListeners != null) {
 					downloadManager.downloadChangeListeners.remove(editionChangeListener);
 				}
@@ -2025,8 +2024,7 @@ public class ReaderFragment extends BasicFragment {
 					ArrayList<ArrayList<ReaderPage>> pageGroup = pageGroups.get(position);
 					if (isDoublePaged && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						String left = position != 0 ? getMySection(position * 2,useSections) : getMySection(1,useSections);
-						int size = pageGroup.size();
-						if (size > 1) {	
+						if (pageGroup.size() > 1) {	
 							if (position != 0) {
 								left += (" - " + getMySection(position * 2 + 1,useSections));
 							} else {
@@ -2221,8 +2219,8 @@ public class ReaderFragment extends BasicFragment {
 				if (pageName instanceof String) {
 					basicAct.omniture_pageName = (String)pageName;
 				} else {
-					String application = this.application.getName();
-					basicAct.omniture_pageName = application + "-Digital Edition Reader-" + edition.name + "-Page" + pageNumber;					
+					String appName = this.application.getName();
+					basicAct.omniture_pageName = appName + "-Digital Edition Reader-" + edition.name + "-Page" + pageNumber;					
 				}
 								
 				if (basicAct.omniture_pageName.contains("%")) {
