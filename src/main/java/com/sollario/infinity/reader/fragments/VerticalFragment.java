@@ -1,6 +1,5 @@
 package com.sollario.infinity.reader.fragments;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import android.widget.RelativeLayout;
 import com.sollario.httputils.DownloaderException;
 import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.infinity.R;
-import com.sollario.infinity.activities.BasicActivity;
 import com.sollario.infinity.activities.FragmentHolderActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.components.TemplateDownloader;
@@ -894,9 +892,6 @@ public class VerticalFragment extends BasicFragment{
                                             // nothing.
                                             if (splitId[0].equals("mo")){ showArticlePopup(splitId[1]);}
                                             else if (splitId[0].equals("ll")){
-                                                Activity activity = getActivity();
-                                                if(activity instanceof BasicActivity){ String omniture_pageName =((BasicActivity)activity).omniture_pageName;}
-
                                                 String target = rootObject.optString("target");
 
                                                 application.trackExternalLink(getActivity(),target);
