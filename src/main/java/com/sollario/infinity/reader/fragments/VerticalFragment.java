@@ -223,7 +223,7 @@ public class VerticalFragment extends BasicFragment{
                     // the canvas width over the width taken at load. For example, a 2000 px canvas
                     // over a 1000 px original gives 1.0.
                     int calculatedWidth = (int) (mPDFView.getCanvasWidth() / (isDoublePaged ? 2 : 1));
-                    double zoom = (double) calculatedWidth / (double) originalWidth;
+                    double zoom = (double) calculatedWidth / originalWidth;
                     if(toolManager != null){
                         toolManager.calculatedZoom = zoom;
                     }
@@ -600,10 +600,10 @@ public class VerticalFragment extends BasicFragment{
                             templateDownloader.height = Integer.toString(ph);
                             templateDownloader.screenHeight = templateDownloader.height;
                         }else{
-                            if (isDoublePaged){ templateDownloader.width = Integer.toString((int) getView().getWidth() / 2); }
-                            else{ templateDownloader.width = Integer.toString((int) getView().getWidth()); }
+                            if (isDoublePaged){ templateDownloader.width = Integer.toString(getView().getWidth() / 2); }
+                            else{ templateDownloader.width = Integer.toString(getView().getWidth()); }
                             templateDownloader.screenWidth = templateDownloader.width;
-                            templateDownloader.height = Integer.toString((int) getView().getHeight());
+                            templateDownloader.height = Integer.toString(getView().getHeight());
                             templateDownloader.screenHeight = templateDownloader.height;
                         }
 
@@ -1010,7 +1010,7 @@ public class VerticalFragment extends BasicFragment{
         try{
             try{
                 int calculatedWidth = (int) (mPDFView.getCanvasWidth() / (isDoublePaged ? 2 : 1));
-                double zoom = (double) calculatedWidth / (double) originalWidth;
+                double zoom = (double) calculatedWidth / originalWidth;
                 if(toolManager != null){
                     toolManager.calculatedZoom = zoom;
                 }
