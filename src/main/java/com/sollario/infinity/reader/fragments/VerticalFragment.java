@@ -784,8 +784,7 @@ public class VerticalFragment extends BasicFragment{
                     toolManager = null;
                 }
                 mPDFView.closeTool();
-                int length = mPDFView.getChildCount();
-                if(length > 0){
+                if(mPDFView.getChildCount() > 0){
                     mPDFView.removeAllViews();
                 }
                 rootView.removeView(mPDFView);
@@ -823,8 +822,7 @@ public class VerticalFragment extends BasicFragment{
                 orientation = getActivity().getResources().getConfiguration().orientation;
                 viewMaker.orientation = orientation;
                 //Set Zoom to compensate for page scale
-                double zoom = mPDFView.getCanvasWidth() / originalWidth;
-                viewMaker.zoom = zoom;
+                viewMaker.zoom = mPDFView.getCanvasWidth() / originalWidth;
                 viewMaker.setScreenDensity((float) normalZoom);
                 viewMaker.isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
                 if (isLeft){
