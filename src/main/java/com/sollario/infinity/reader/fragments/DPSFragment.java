@@ -43,11 +43,9 @@ public class DPSFragment extends BasicFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
         rootView = (ViewGroup) inflater.inflate(R.layout.view_verticalpager, container, false);
         verticalViewPager = ((VerticalViewPager) rootView.findViewById(R.id.view_verticalViewPager));
-        view = rootView;
-        return view;
+        return rootView;
     }
 
     @Override
