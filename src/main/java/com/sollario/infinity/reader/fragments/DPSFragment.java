@@ -152,8 +152,8 @@ public class DPSFragment extends BasicFragment {
             if (this.pages.size() > 1) {
                 // Spreads run to the longer of the two lists; where one list is shorter, the
                 // other's page is cloned on its own.
-                int thisSpread = Math.max(this.pages.get(0).size(), this.pages.get(1).size());
-                for (int i = 0; i < thisSpread; i++) {
+                int spreadCount = Math.max(this.pages.get(0).size(), this.pages.get(1).size());
+                for (int i = 0; i < spreadCount; i++) {
                     ReaderPage inputSpread1 = null;
                     if (i < this.pages.get(0).size()) {
                         inputSpread1 = this.pages.get(0).get(i);
