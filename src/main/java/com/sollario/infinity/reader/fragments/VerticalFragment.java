@@ -837,16 +837,16 @@ public class VerticalFragment extends BasicFragment{
                     @Override
                     public void gotLinkObjects(ArrayList<PS_Link> thisList) {
                         try {
-                            for (PS_Link l : thisList){
+                            for (PS_Link link : thisList){
                                 // Links are numbered from 1, while horizontalPosition starts at 0.
-                                l.page = horizontalPosition+1;
-                                l.isRect = true;
+                                link.page = horizontalPosition+1;
+                                link.isRect = true;
                             }
                             if (mPDFView != null){
-                                Infinity_LinkLoader ill = new Infinity_LinkLoader(getActivity(), thisList, mPDFView);
-                                ill.processPage(isLeft);
+                                Infinity_LinkLoader linkLoader = new Infinity_LinkLoader(getActivity(), thisList, mPDFView);
+                                linkLoader.processPage(isLeft);
                                 mPDFView.update();
-                                ill.destroy();
+                                linkLoader.destroy();
                                 System.gc();
                             }
                         }catch(Exception e1){ e1.printStackTrace(); }
