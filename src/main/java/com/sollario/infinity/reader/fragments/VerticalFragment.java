@@ -1,6 +1,5 @@
 package com.sollario.infinity.reader.fragments;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import android.widget.RelativeLayout;
 import com.sollario.httputils.DownloaderException;
 import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.infinity.R;
-import com.sollario.infinity.activities.BasicActivity;
 import com.sollario.infinity.activities.FragmentHolderActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.components.TemplateDownloader;
@@ -225,7 +223,7 @@ public class VerticalFragment extends BasicFragment{
                     // the canvas width over the width taken at load. For example, a 2000 px canvas
                     // over a 1000 px original gives 1.0.
                     int calculatedWidth = (int) (mPDFView.getCanvasWidth() / (isDoublePaged ? 2 : 1));
-                    double zoom = (double) calculatedWidth / (double) originalWidth;
+                    double zoom = (double) calculatedWidth / originalWidth;
                     if(toolManager != null){
                         toolManager.calculatedZoom = zoom;
                     }
@@ -602,10 +600,10 @@ public class VerticalFragment extends BasicFragment{
                             templateDownloader.height = Integer.toString(ph);
                             templateDownloader.screenHeight = templateDownloader.height;
                         }else{
-                            if (isDoublePaged){ templateDownloader.width = Integer.toString((int) getView().getWidth() / 2); }
-                            else{ templateDownloader.width = Integer.toString((int) getView().getWidth()); }
+                            if (isDoublePaged){ templateDownloader.width = Integer.toString(getView().getWidth() / 2); }
+                            else{ templateDownloader.width = Integer.toString(getView().getWidth()); }
                             templateDownloader.screenWidth = templateDownloader.width;
-                            templateDownloader.height = Integer.toString((int) getView().getHeight());
+                            templateDownloader.height = Integer.toString(getView().getHeight());
                             templateDownloader.screenHeight = templateDownloader.height;
                         }
 
@@ -786,8 +784,7 @@ public class VerticalFragment extends BasicFragment{
                     toolManager = null;
                 }
                 mPDFView.closeTool();
-                int length = mPDFView.getChildCount();
-                if(length > 0){
+                if(mPDFView.getChildCount() > 0){
                     mPDFView.removeAllViews();
                 }
                 rootView.removeView(mPDFView);
@@ -825,8 +822,7 @@ public class VerticalFragment extends BasicFragment{
                 orientation = getActivity().getResources().getConfiguration().orientation;
                 viewMaker.orientation = orientation;
                 //Set Zoom to compensate for page scale
-                double zoom = mPDFView.getCanvasWidth() / originalWidth;
-                viewMaker.zoom = zoom;
+                viewMaker.zoom = mPDFView.getCanvasWidth() / originalWidth;
                 viewMaker.setScreenDensity((float) normalZoom);
                 viewMaker.isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
                 if (isLeft){
@@ -841,16 +837,16 @@ public class VerticalFragment extends BasicFragment{
                     @Override
                     public void gotLinkObjects(ArrayList<PS_Link> thisList) {
                         try {
-                            for (PS_Link l : thisList){
+                            for (PS_Link link : thisList){
                                 // Links are numbered from 1, while horizontalPosition starts at 0.
-                                l.page = horizontalPosition+1;
-                                l.isRect = true;
+                                link.page = horizontalPosition+1;
+                                link.isRect = true;
                             }
                             if (mPDFView != null){
-                                Infinity_LinkLoader ill = new Infinity_LinkLoader(getActivity(), thisList, mPDFView);
-                                ill.processPage(isLeft);
+                                Infinity_LinkLoader linkLoader = new Infinity_LinkLoader(getActivity(), thisList, mPDFView);
+                                linkLoader.processPage(isLeft);
                                 mPDFView.update();
-                                ill.destroy();
+                                linkLoader.destroy();
                                 System.gc();
                             }
                         }catch(Exception e1){ e1.printStackTrace(); }
@@ -894,9 +890,6 @@ public class VerticalFragment extends BasicFragment{
                                             // nothing.
                                             if (splitId[0].equals("mo")){ showArticlePopup(splitId[1]);}
                                             else if (splitId[0].equals("ll")){
-                                                Activity activity = getActivity();
-                                                if(activity instanceof BasicActivity){ String omniture_pageName =((BasicActivity)activity).omniture_pageName;}
-
                                                 String target = rootObject.optString("target");
 
                                                 application.trackExternalLink(getActivity(),target);
@@ -1015,7 +1008,7 @@ public class VerticalFragment extends BasicFragment{
         try{
             try{
                 int calculatedWidth = (int) (mPDFView.getCanvasWidth() / (isDoublePaged ? 2 : 1));
-                double zoom = (double) calculatedWidth / (double) originalWidth;
+                double zoom = (double) calculatedWidth / originalWidth;
                 if(toolManager != null){
                     toolManager.calculatedZoom = zoom;
                 }
