@@ -109,8 +109,7 @@ public class EventHandler_Reader extends EventHandler_Basic {
                     break;
                 case "tweet":
                     try {
-                        String tempOriginalMessage = "";
-                        String originalMessageEscaped = StaticUtils.urlEncode(tempOriginalMessage);
+                        String originalMessageEscaped = StaticUtils.urlEncode("");
                         if (originalMessageEscaped != null) {
 
                         /*
