@@ -68,13 +68,13 @@ public class EventHandler_Reader extends EventHandler_Basic {
                  * Extract passed in target page from the
                  * event parameters
                  */
-                    String targetFlipPage = event.params.get("page");
+                    String paramValue = event.params.get("page");
                     // A non-numeric "page" or "pageGroup" makes parseInt throw. The outer catch
                     // absorbs it, so no jump happens and the event bubble is not popped.
-                    if (targetFlipPage != null) page = Integer.parseInt(targetFlipPage);
+                    if (paramValue != null) page = Integer.parseInt(paramValue);
 
-                    targetFlipPage = event.params.get("pageGroup");
-                    if (targetFlipPage != null) pageGroup = Integer.parseInt(targetFlipPage);
+                    paramValue = event.params.get("pageGroup");
+                    if (paramValue != null) pageGroup = Integer.parseInt(paramValue);
 
                     // Page numbers in the event params are one-based and are converted to the
                     // zero-based index the reader uses. A value of 0 is left at 0, so "0" and "1"
