@@ -35,7 +35,7 @@ public class EventHandler_Download extends EventHandler_Basic {
 
     public void download(Event event, FeedContent itemData) {
         try {
-            InfinityDownloadManager downloadManager = (InfinityDownloadManager) mApplication.getDownloadManager();
+            InfinityDownloadManager downloadManager = mApplication.getDownloadManager();
 
             // Attempt to start download
             if (mApplication.isNetworkAvailable()) {
