@@ -116,7 +116,6 @@ public class EventHandler_App extends EventHandler_Basic
 			
 			fileDir = context.getFilesDir().getAbsolutePath().toString() + "/pdfs";
 			targetDir = new File (fileDir);
-			long dateNow = System.currentTimeMillis();
 			
 			if(targetDir != null && targetDir.exists() && targetDir.isDirectory())
 			{
