@@ -39,7 +39,7 @@ public class EventHandler_App extends EventHandler_Basic
 	 * Holds a period in days, not a list index; the positive button saves it as is, so before any
 	 * row is tapped this is 0 ("no days") whatever the preselected row shows.
 	 */
-	private int mSelected = PERIOD_NO_DAYS;
+	private int mSelectedPeriod = PERIOD_NO_DAYS;
 
 	public EventHandler_App(EventMinion eventMinion) 
 	{
@@ -181,7 +181,7 @@ public class EventHandler_App extends EventHandler_Basic
 				        	SharedPreferences options = mActivity.getSharedPreferences("CacheOptions", Context.MODE_PRIVATE);
 				        	options
 				        		.edit()
-				        		.putInt("CacheInterval", mSelected)
+				        		.putInt("CacheInterval", mSelectedPeriod)
 				        		.putLong("CacheTimeStamp", System.currentTimeMillis())
 				        		.commit();
 				            break;
@@ -190,19 +190,19 @@ public class EventHandler_App extends EventHandler_Basic
 				        // button's constant is negative, so it never collides with these indices 0
 				        // to 3.
 				        case RB_3_DAYS:
-				        	mSelected = PERIOD_3_DAYS;
+				        	mSelectedPeriod = PERIOD_3_DAYS;
 				        	break;
 				        	
 				        case RB_7_DAYS:
-				        	mSelected = PERIOD_7_DAYS;
+				        	mSelectedPeriod = PERIOD_7_DAYS;
 				        	break;
 				        	
 				        case RB_30_DAYS:
-				        	mSelected = PERIOD_30_DAYS;
+				        	mSelectedPeriod = PERIOD_30_DAYS;
 				        	break;
 				        	
 				        case RB_NO_DAYS:
-				        	mSelected = PERIOD_NO_DAYS;
+				        	mSelectedPeriod = PERIOD_NO_DAYS;
 				        	break;
 			        }
 			    }
@@ -215,8 +215,8 @@ public class EventHandler_App extends EventHandler_Basic
 	    	
 	    	//determine which should be preselected, based on saved value of clear cache interval;
 	    	//OK without a tap keeps that value
-	    	mSelected = cacheOptions.getInt("CacheInterval", PERIOD_NO_DAYS);
-	    	switch(mSelected)
+	    	mSelectedPeriod = cacheOptions.getInt("CacheInterval", PERIOD_NO_DAYS);
+	    	switch(mSelectedPeriod)
 	    	{
 	    		case PERIOD_3_DAYS:
 	    			selected = RB_3_DAYS;
