@@ -1,6 +1,7 @@
 package com.sollario.infinity.reader.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -92,7 +93,7 @@ public class CustomWebViewFragment extends WebviewFragment {
         // Preferences are fetched only once; the web view client reads them on every text resize
         // and page finish, so they must be set before any page loads.
         if (mSharedPreferences == null) {
-            mSharedPreferences = getActivity().getSharedPreferences("ReaderSettingsFile", 0);
+            mSharedPreferences = getActivity().getSharedPreferences("ReaderSettingsFile", Context.MODE_PRIVATE);
         }
     }
 
@@ -200,7 +201,7 @@ public class CustomWebViewFragment extends WebviewFragment {
                             // new step.
                             mSharedPreferences.edit().putInt("TextSizeStep", step).commit();
 
-                            if (step >= 0 && step <= 4) {
+                            if (step >= TEXTSIZE_MIN && step <= TEXTSIZE_MAX) {
                                 // Each step adds 4 to the value passed to resizeTextFromBase, for
                                 // example step 3 gives 12 and step 4 gives 16.
                                 int percentage = (step * 4);
@@ -281,7 +282,7 @@ public class CustomWebViewFragment extends WebviewFragment {
                                         // and an Access-Control-Allow-Origin "*" header, so
                                         // cross-origin requests can use the cached files; older
                                         // APIs get the three-argument constructor without headers.
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             int statusCode = 200;
                                             String reasonPhrase = "OK";
                                             Map<String, String> responseHeaders = new HashMap<>();
@@ -305,7 +306,7 @@ public class CustomWebViewFragment extends WebviewFragment {
                     // Applies the saved text size again each time a page finishes, because a
                     // reload resets it.
                     int step = mSharedPreferences.getInt("TextSizeStep", 0);
-                    if (step >= 0 && step <= 4) {
+                    if (step >= TEXTSIZE_MIN && step <= TEXTSIZE_MAX) {
                         int percentage = (step * 4);
                         wv.loadUrl("javascript:resizeTextFromBase("+percentage+")");
                     }
