@@ -381,9 +381,9 @@ public class CustomWebViewFragment extends WebviewFragment {
                 File file = new File(mCachePath + cacheFileName);
                 if (file.exists()) {
                     //If it exists, parse the cached popover.
-                    String xml = StaticUtils.loadFileAsString(getActivity(), file.getAbsolutePath());
-                    if (!TextUtils.isEmpty(xml)) {
-                        parsePopover(xml, true);
+                    String content = StaticUtils.loadFileAsString(getActivity(), file.getAbsolutePath());
+                    if (!TextUtils.isEmpty(content)) {
+                        parsePopover(content, true);
                     }
                 }
 
