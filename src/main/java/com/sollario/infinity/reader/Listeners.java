@@ -25,7 +25,7 @@ public class Listeners{
     public interface PopoverLoadedListener {
         public void loaded( Popover popover, int page );
 
-        public void textSizeChanged( int currentZoom );
+        public void textSizeChanged( int position );
     }
 
     public interface GetPageLinksListener {
