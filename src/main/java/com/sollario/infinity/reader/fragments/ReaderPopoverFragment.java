@@ -127,15 +127,15 @@ public class ReaderPopoverFragment extends BasicFragment {
                                 mOmnitureParams = (HashMap<String, Object>) oms;
                                 HashMap<String, String> customTypes = application.mOmnitureHandler.mOmnitureConfig.mCustomTypes;
                                 if (customTypes != null && customTypes.size() > 0) {
-                                    Object mStr = customTypes.get("editionPopOverPageType");
-                                    if (mStr instanceof String) {
-                                        mOmnitureParams.put("pageContentType", mStr);
+                                    Object customType = customTypes.get("editionPopOverPageType");
+                                    if (customType instanceof String) {
+                                        mOmnitureParams.put("pageContentType", customType);
                                     }
-                                    mStr = customTypes.get("editionPopOverPageName");
-                                    if (mStr instanceof String) {
+                                    customType = customTypes.get("editionPopOverPageName");
+                                    if (customType instanceof String) {
                                         BasicActivity basicActivity = (BasicActivity) getActivity();
-                                        basicActivity.omniture_pageName = (String) mStr;
-                                        mOmnitureParams.put("pageName", mStr);
+                                        basicActivity.omniture_pageName = (String) customType;
+                                        mOmnitureParams.put("pageName", customType);
                                     }
                                 }
                             }
@@ -551,9 +551,9 @@ public class ReaderPopoverFragment extends BasicFragment {
                                         if (popover != null) {
                                             if (useSectionPageNumber) {
                                                 if (sections != null && sections.size() > 0) {
-                                                    String mSection = getMySection(popover.parentPage);
-                                                    if (!TextUtils.isEmpty(mSection)) {
-                                                        toTrack.put("channel", mSection);
+                                                    String section = getMySection(popover.parentPage);
+                                                    if (!TextUtils.isEmpty(section)) {
+                                                        toTrack.put("channel", section);
                                                     }
                                                 }
                                             }
