@@ -281,7 +281,7 @@ public class ReaderPopoverFragment extends BasicFragment {
             // all three flags true instead of the application's default retriever.
             if (shouldForceCache && application.fileExists(mDownloadUrl)) {
                 mDownloader = new PS_HttpRetrieverV25(getActivity(), mDownloadUrl, "feeds"
-                        , Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), mPopoverListListener);
+                        , true, true, true, mPopoverListListener);
             } else {
                 mDownloader = application.getHttpRetriever(getActivity(), mDownloadUrl, mPopoverListListener);
             }
