@@ -313,7 +313,7 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
         {
             if(application != null)
             {
-                ArrayList<TrackingConfig> trackingConfigs = ((InfinityApplication) application).trackingConfigs;
+                ArrayList<TrackingConfig> trackingConfigs = application.trackingConfigs;
                 if (trackingConfigs != null && trackingConfigs.size() > 0)
                 {
                     Bundle params = new Bundle();
@@ -335,7 +335,7 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
                     }
                 }
 
-                InfinityApplication mApplication = (InfinityApplication)application;
+                InfinityApplication mApplication = application;
                 if (mApplication.enableOmnitureTracking && mApplication.mOmnitureHandler != null && mApplication.mOmnitureHandler.mOmnitureConfig != null)
                 {
                     HashMap<String, Object> data = new HashMap<>();
