@@ -458,10 +458,9 @@ public class ReaderPopoverFragment extends BasicFragment {
                     // so the caller can return to that page.
                     PopoverStub stub = mPopoverStubs.get(mPager.getCurrentItem());
                     if (stub != null) {
-                        String toReturn = Integer.toString(stub.parentPageNumber);
                         Intent returnIntent = new Intent();
                         {
-                            returnIntent.putExtra(ARGS_PARENT_PAGE, toReturn);
+                            returnIntent.putExtra(ARGS_PARENT_PAGE, Integer.toString(stub.parentPageNumber));
                         }
                         // 785 is the result code the caller must check for.
                         getActivity().setResult(785, returnIntent);
