@@ -184,15 +184,14 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
                         data.put("pageContentType", editionPageType);
                     }
 
-                    final String readerSearchPageName = "readerSearchPageName";
-                    Object temp = customTypes.get(readerSearchPageName);
-                    if (temp instanceof String)
+                    Object searchPageName = customTypes.get("readerSearchPageName");
+                    if (searchPageName instanceof String)
                     {
 
                         InfinityReaderSearchActivity searchActivity = (InfinityReaderSearchActivity) getActivity();
-                        searchActivity.omniture_pageName = (String)temp;
+                        searchActivity.omniture_pageName = (String)searchPageName;
 
-                        data.put("pageName", temp);
+                        data.put("pageName", searchPageName);
                     }
                 }
 
