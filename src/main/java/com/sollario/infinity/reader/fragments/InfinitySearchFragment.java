@@ -184,15 +184,14 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
                         data.put("pageContentType", editionPageType);
                     }
 
-                    final String readerSearchPageName = "readerSearchPageName";
-                    Object temp = customTypes.get(readerSearchPageName);
-                    if (temp instanceof String)
+                    Object searchPageName = customTypes.get("readerSearchPageName");
+                    if (searchPageName instanceof String)
                     {
 
                         InfinityReaderSearchActivity searchActivity = (InfinityReaderSearchActivity) getActivity();
-                        searchActivity.omniture_pageName = (String)temp;
+                        searchActivity.omniture_pageName = (String)searchPageName;
 
-                        data.put("pageName", temp);
+                        data.put("pageName", searchPageName);
                     }
                 }
 
@@ -313,7 +312,7 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
         {
             if(application != null)
             {
-                ArrayList<TrackingConfig> trackingConfigs = ((InfinityApplication) application).trackingConfigs;
+                ArrayList<TrackingConfig> trackingConfigs = application.trackingConfigs;
                 if (trackingConfigs != null && trackingConfigs.size() > 0)
                 {
                     Bundle params = new Bundle();
@@ -335,7 +334,7 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
                     }
                 }
 
-                InfinityApplication mApplication = (InfinityApplication)application;
+                InfinityApplication mApplication = application;
                 if (mApplication.enableOmnitureTracking && mApplication.mOmnitureHandler != null && mApplication.mOmnitureHandler.mOmnitureConfig != null)
                 {
                     HashMap<String, Object> data = new HashMap<>();

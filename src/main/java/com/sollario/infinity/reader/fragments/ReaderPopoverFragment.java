@@ -127,15 +127,15 @@ public class ReaderPopoverFragment extends BasicFragment {
                                 mOmnitureParams = (HashMap<String, Object>) oms;
                                 HashMap<String, String> customTypes = application.mOmnitureHandler.mOmnitureConfig.mCustomTypes;
                                 if (customTypes != null && customTypes.size() > 0) {
-                                    Object mStr = customTypes.get("editionPopOverPageType");
-                                    if (mStr instanceof String) {
-                                        mOmnitureParams.put("pageContentType", mStr);
+                                    Object customType = customTypes.get("editionPopOverPageType");
+                                    if (customType instanceof String) {
+                                        mOmnitureParams.put("pageContentType", customType);
                                     }
-                                    mStr = customTypes.get("editionPopOverPageName");
-                                    if (mStr instanceof String) {
+                                    customType = customTypes.get("editionPopOverPageName");
+                                    if (customType instanceof String) {
                                         BasicActivity basicActivity = (BasicActivity) getActivity();
-                                        basicActivity.omniture_pageName = (String) mStr;
-                                        mOmnitureParams.put("pageName", mStr);
+                                        basicActivity.omniture_pageName = (String) customType;
+                                        mOmnitureParams.put("pageName", customType);
                                     }
                                 }
                             }
@@ -281,7 +281,7 @@ public class ReaderPopoverFragment extends BasicFragment {
             // all three flags true instead of the application's default retriever.
             if (shouldForceCache && application.fileExists(mDownloadUrl)) {
                 mDownloader = new PS_HttpRetrieverV25(getActivity(), mDownloadUrl, "feeds"
-                        , Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), mPopoverListListener);
+                        , true, true, true, mPopoverListListener);
             } else {
                 mDownloader = application.getHttpRetriever(getActivity(), mDownloadUrl, mPopoverListListener);
             }
@@ -458,10 +458,9 @@ public class ReaderPopoverFragment extends BasicFragment {
                     // so the caller can return to that page.
                     PopoverStub stub = mPopoverStubs.get(mPager.getCurrentItem());
                     if (stub != null) {
-                        String toReturn = Integer.toString(stub.parentPageNumber);
                         Intent returnIntent = new Intent();
                         {
-                            returnIntent.putExtra(ARGS_PARENT_PAGE, toReturn);
+                            returnIntent.putExtra(ARGS_PARENT_PAGE, Integer.toString(stub.parentPageNumber));
                         }
                         // 785 is the result code the caller must check for.
                         getActivity().setResult(785, returnIntent);
@@ -551,9 +550,9 @@ public class ReaderPopoverFragment extends BasicFragment {
                                         if (popover != null) {
                                             if (useSectionPageNumber) {
                                                 if (sections != null && sections.size() > 0) {
-                                                    String mSection = getMySection(popover.parentPage);
-                                                    if (!TextUtils.isEmpty(mSection)) {
-                                                        toTrack.put("channel", mSection);
+                                                    String section = getMySection(popover.parentPage);
+                                                    if (!TextUtils.isEmpty(section)) {
+                                                        toTrack.put("channel", section);
                                                     }
                                                 }
                                             }
