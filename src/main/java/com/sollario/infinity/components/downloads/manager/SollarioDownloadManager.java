@@ -218,10 +218,10 @@ public class SollarioDownloadManager {
             Object[] packet = mCurrentDownloads.get(url);
             if (packet != null) {
                 mDbHelper.savedDownloadEntry(downloadId, url, fileName, DownloadContract.DownloadEntry.STATUS_READY);
-                Object immutablePacketObject = packet[1];
-                if(immutablePacketObject != null && immutablePacketObject instanceof ArrayList<?>) {
+                Object listenersObject = packet[1];
+                if(listenersObject != null && listenersObject instanceof ArrayList<?>) {
 
-                    ArrayList<Listeners.ManagedDownloadListener> listeners = (ArrayList<Listeners.ManagedDownloadListener>) immutablePacketObject;
+                    ArrayList<Listeners.ManagedDownloadListener> listeners = (ArrayList<Listeners.ManagedDownloadListener>) listenersObject;
 
                     for (Listeners.ManagedDownloadListener listener : listeners) {
 
@@ -272,11 +272,11 @@ public class SollarioDownloadManager {
      */
     public void cancelAllDownloads() {
         try{
-            Set<Map.Entry<String, Object[]>> map = mCurrentDownloads.entrySet();
-            for (Map.Entry<String, Object[]> packet : map) {
-                long downloadId = (long) packet.getValue()[0];
+            Set<Map.Entry<String, Object[]>> entries = mCurrentDownloads.entrySet();
+            for (Map.Entry<String, Object[]> entry : entries) {
+                long downloadId = (long) entry.getValue()[0];
                 mDownloadManager.remove(downloadId);
-                mCurrentDownloads.remove(packet.getKey());
+                mCurrentDownloads.remove(entry.getKey());
             }
         }catch(Exception ex){
             ex.printStackTrace();
