@@ -28,7 +28,7 @@ public class CustomImageRequest extends ImageRequest{
 
         Response<Bitmap> response = super.parseNetworkResponse(nr);
 
-        Cache.Entry cache = response.cacheEntry;
+        Cache.Entry entry = response.cacheEntry;
         String url = getUrl();
 
         // Both TTLs become now plus a fixed span, ignoring server cache headers: one day for the
@@ -47,15 +47,15 @@ public class CustomImageRequest extends ImageRequest{
             ttl+=1000L*60L*60L*24L*7L;
         }
 
-        if(cache != null) {
+        if(entry != null) {
             // With soft and hard TTL equal, an entry is never served stale while refreshing; it is
             // simply expired.
-            cache.softTtl = ttl;
-            cache.ttl = ttl;
+            entry.softTtl = ttl;
+            entry.ttl = ttl;
         }
 
         if(cacheListener!=null){
-            cacheListener.cacheEntry(cache, url);
+            cacheListener.cacheEntry(entry, url);
         }
 
         return response;
