@@ -148,7 +148,6 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             output.seek(total);
  
             int i=0;
-            int p = 0;
             
             while ((count = input.read(data, 0, 1024)) != -1) { 
                 
@@ -168,8 +167,6 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             	
             	if(this.isCancelled())
             		break;
-            	
-            	p++;
             }
  
             output.close();
