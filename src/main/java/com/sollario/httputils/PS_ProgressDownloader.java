@@ -160,7 +160,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             	i++;
                 if(i > _stepSize)
                 {
-                    float x = ((float)100f/(float)length) * total;
+                    float x = (100f/(float)length) * total;
                     publishProgress((int)x);
                     i=0;
                 }
