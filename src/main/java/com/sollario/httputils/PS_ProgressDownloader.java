@@ -160,8 +160,8 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             	i++;
                 if(i > _stepSize)
                 {
-                    float x = (100f/(float)length) * total;
-                    publishProgress((int)x);
+                    float percent = (100f/(float)length) * total;
+                    publishProgress((int)percent);
                     i=0;
                 }
             	
@@ -200,13 +200,13 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
     }
  
     @Override 
-    protected void onPostExecute(final Boolean b) 
+    protected void onPostExecute(final Boolean result) 
     {
-        super.onPostExecute(b);
+        super.onPostExecute(result);
         
         if(_progressListener != null)
         {
-        	if(b != null)
+        	if(result != null)
         		_progressListener.finished();
         }
         _progressListener = null;
