@@ -1,5 +1,7 @@
 package com.sollario.httputils;
 
+import java.net.HttpURLConnection;
+
 public class DownloaderException extends Exception {
 
 	public enum ERROR {
@@ -24,12 +26,12 @@ public class DownloaderException extends Exception {
 	public static DownloaderException forHttpCode(int code) {
 		ERROR e;
 		switch (code) {
-			case 400: e = ERROR.REQUEST_BAD_REQUEST; break;
-			case 401: e = ERROR.REQUEST_UNAUTHORIZED; break;
-			case 403: e = ERROR.REQUEST_FORBIDDEN; break;
-			case 404: e = ERROR.REQUEST_404; break;
-			case 408: e = ERROR.REQUEST_TIMEOUT; break;
-			case 503: e = ERROR.REQUEST_SERVICE_UNAVAILABLE; break;
+			case HttpURLConnection.HTTP_BAD_REQUEST: e = ERROR.REQUEST_BAD_REQUEST; break;
+			case HttpURLConnection.HTTP_UNAUTHORIZED: e = ERROR.REQUEST_UNAUTHORIZED; break;
+			case HttpURLConnection.HTTP_FORBIDDEN: e = ERROR.REQUEST_FORBIDDEN; break;
+			case HttpURLConnection.HTTP_NOT_FOUND: e = ERROR.REQUEST_404; break;
+			case HttpURLConnection.HTTP_CLIENT_TIMEOUT: e = ERROR.REQUEST_TIMEOUT; break;
+			case HttpURLConnection.HTTP_UNAVAILABLE: e = ERROR.REQUEST_SERVICE_UNAVAILABLE; break;
 			default: e = ERROR.REQUEST_OTHERHTTPCODE; break;
 		}
 		return new DownloaderException(e, null, code);

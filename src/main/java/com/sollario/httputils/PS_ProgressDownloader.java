@@ -82,22 +82,22 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             		
             		switch(responseCode)
             		{
-            			case 400:
+            			case HttpURLConnection.HTTP_BAD_REQUEST:
             				dex.setError(ERROR.REQUEST_BAD_REQUEST);
             				break;
-            			case 401:
+            			case HttpURLConnection.HTTP_UNAUTHORIZED:
             				dex.setError(ERROR.REQUEST_UNAUTHORIZED);
             				break;
-            			case 403:
+            			case HttpURLConnection.HTTP_FORBIDDEN:
             				dex.setError(ERROR.REQUEST_FORBIDDEN);
             				break;
-            			case 404:
+            			case HttpURLConnection.HTTP_NOT_FOUND:
             				dex.setError(ERROR.REQUEST_404);
             				break;
-            			case 408:
+            			case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             				dex.setError(ERROR.REQUEST_TIMEOUT);
             				break;
-            			case 503:
+            			case HttpURLConnection.HTTP_UNAVAILABLE:
             				dex.setError(ERROR.REQUEST_SERVICE_UNAVAILABLE);
             				break;
             			default:
