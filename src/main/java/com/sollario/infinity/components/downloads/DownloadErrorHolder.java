@@ -8,6 +8,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
+
 public class DownloadErrorHolder
 {
     public enum DownloadError { NO_CONNECTION, CONTENT_UNAVAILABLE, SERVICE_UNAVAILABLE, NETWORK_ERROR, CONNECTION_TIMEOUT, UNKNOWN };
@@ -24,11 +26,11 @@ public class DownloadErrorHolder
         {
             switch (response.statusCode)
             {
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                 {
                     return DownloadError.CONTENT_UNAVAILABLE;
                 }
-                case 503:
+                case HttpURLConnection.HTTP_UNAVAILABLE:
                 {
                     return DownloadError.SERVICE_UNAVAILABLE;
                 }
