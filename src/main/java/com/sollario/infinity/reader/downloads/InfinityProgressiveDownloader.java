@@ -281,10 +281,9 @@ public class InfinityProgressiveDownloader {
                         }
                     } else {
                         //File doesn't exist so download
-                        String urlPath = folderPath + local;
                         // extras[0] is the final destination path and extras[1] is the source URL.
                         // downloadComplete reads them back by these positions.
-                        Object[] extras = new Object[]{urlPath, url};
+                        Object[] extras = new Object[]{folderPath + local, url};
 
                         SollarioDownloadManager downloadManager = InfinityApplication.getInstance().mNewsdayDownloadManager;
 
