@@ -110,8 +110,8 @@ public class InfinityProgressiveDownloader {
                 atexUrl = atexUrl.replace("{EGUID}", edition.editionguid);
                 // One cache buster is shared by every Atex URL in this run, and it is saved per
                 // page so later readers can rebuild the same URL.
-                String cb = Long.toString(System.currentTimeMillis());
-                atexUrl = atexUrl.replace("{CACHE_BUSTER}", cb);
+                String cacheBuster = Long.toString(System.currentTimeMillis());
+                atexUrl = atexUrl.replace("{CACHE_BUSTER}", cacheBuster);
                 InfinityApplication app = (InfinityApplication) context.getApplicationContext();
 
                 for (ArrayList<ArrayList<ReaderPage>> group : pageGroups) {
@@ -122,7 +122,7 @@ public class InfinityProgressiveDownloader {
                                 // The stack mixes ReaderPage objects with plain URL strings.
                                 // downloadPage tells them apart with instanceof.
                                 downloads.push(atexUrl.replace("{PNUM}", page.pageNum));
-                                app.saveCacheBuster(edition.editionguid, page.pageNum, cb);
+                                app.saveCacheBuster(edition.editionguid, page.pageNum, cacheBuster);
                             }
                             if (StaticUtils.isNotEmptyOrNull(page.preview))
                                 thumbnails.push(page.preview);
