@@ -82,22 +82,22 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             		
             		switch(responseCode)
             		{
-            			case 400:
+            			case HttpURLConnection.HTTP_BAD_REQUEST:
             				dex.setError(ERROR.REQUEST_BAD_REQUEST);
             				break;
-            			case 401:
+            			case HttpURLConnection.HTTP_UNAUTHORIZED:
             				dex.setError(ERROR.REQUEST_UNAUTHORIZED);
             				break;
-            			case 403:
+            			case HttpURLConnection.HTTP_FORBIDDEN:
             				dex.setError(ERROR.REQUEST_FORBIDDEN);
             				break;
-            			case 404:
+            			case HttpURLConnection.HTTP_NOT_FOUND:
             				dex.setError(ERROR.REQUEST_404);
             				break;
-            			case 408:
+            			case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             				dex.setError(ERROR.REQUEST_TIMEOUT);
             				break;
-            			case 503:
+            			case HttpURLConnection.HTTP_UNAVAILABLE:
             				dex.setError(ERROR.REQUEST_SERVICE_UNAVAILABLE);
             				break;
             			default:
@@ -148,7 +148,6 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             output.seek(total);
  
             int i=0;
-            int p = 0;
             
             while ((count = input.read(data, 0, 1024)) != -1) { 
                 
@@ -161,15 +160,13 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
             	i++;
                 if(i > _stepSize)
                 {
-                    float x = ((float)100f/(float)length) * total;
-                    publishProgress((int)x);
+                    float percent = (100f/(float)length) * total;
+                    publishProgress((int)percent);
                     i=0;
                 }
             	
             	if(this.isCancelled())
             		break;
-            	
-            	p++;
             }
  
             output.close();
@@ -203,13 +200,13 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
     }
  
     @Override 
-    protected void onPostExecute(final Boolean b) 
+    protected void onPostExecute(final Boolean result) 
     {
-        super.onPostExecute(b);
+        super.onPostExecute(result);
         
         if(_progressListener != null)
         {
-        	if(b != null)
+        	if(result != null)
         		_progressListener.finished();
         }
         _progressListener = null;
