@@ -231,7 +231,7 @@ public class InfinityActivity extends BasicActivity
             // values are scaled by the density, so they are density-independent units. For
             // example, 1080x1920 px at scale 3.0 with a 72 px status bar and a 144 px nav bar
             // gives width 360 and height (1920-72-144)/3 = 568.
-            if (orientation == 1)// Activity started in portrait so need to determine width based on orientation
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)// Activity started in portrait so need to determine width based on orientation
             {
                 // On phones and Amazon devices the nav bar is assumed to stay along the long edge,
                 // so the landscape width loses the portrait nav offset and the landscape height
