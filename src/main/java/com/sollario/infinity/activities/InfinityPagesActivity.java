@@ -1,6 +1,7 @@
 package com.sollario.infinity.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -66,7 +67,7 @@ public class InfinityPagesActivity extends BasicActivity
 						cell.setGravity(Gravity.CENTER_HORIZONTAL);
 						cell.addView(new NetworkImageView(InfinityPagesActivity.this), new LinearLayout.LayoutParams((int) (90 * scale), (int) (120 * scale)));
 						TextView label = new TextView(InfinityPagesActivity.this);
-						label.setTextColor(0xff000000);
+						label.setTextColor(Color.BLACK);
 						cell.addView(label);
 					}
 					((TextView) cell.getChildAt(1)).setText(getString(R.string.pages_label, position + 1));
