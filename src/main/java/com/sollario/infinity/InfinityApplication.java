@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.sollario.httputils.DownloaderException;
 import com.sollario.httputils.PS_HttpRetrieverV25;
@@ -105,7 +106,7 @@ public class InfinityApplication extends Application
 	{
 		SharedPreferences p = getSharedPreferences("CacheOptions", MODE_PRIVATE);
 		int days = p.getInt("CacheInterval", 0);
-		if (days > 0 && System.currentTimeMillis() - p.getLong("CacheTimeStamp", 0) > days * 86400000L)
+		if (days > 0 && System.currentTimeMillis() - p.getLong("CacheTimeStamp", 0) > days * DateUtils.DAY_IN_MILLIS)
 		{
 			StaticUtils.deleteRecursive(new File(getFilesDir(), "feeds"));
 			File[] pubs = new File(getFilesDir(), "pdfs").listFiles();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.WindowManager;
 
 import com.adobe.mobile.Config;
@@ -316,13 +317,13 @@ public abstract class BasicActivity extends FragmentActivity
 			int refreshCount = Integer.parseInt(refreshTime);
 			
 			if(refreshType.equalsIgnoreCase("m"))
-				refreshDelay = (refreshCount * 60000L);
+				refreshDelay = (refreshCount * DateUtils.MINUTE_IN_MILLIS);
 			else if(refreshType.equalsIgnoreCase("h"))
-				refreshDelay = (refreshCount * 3600000L);
+				refreshDelay = (refreshCount * DateUtils.HOUR_IN_MILLIS);
 			else if(refreshType.equalsIgnoreCase("d"))
-				refreshDelay = (refreshCount * 86400000L);
+				refreshDelay = (refreshCount * DateUtils.DAY_IN_MILLIS);
 			else if(refreshType.equalsIgnoreCase("s"))
-				refreshDelay = (refreshCount * 1000L);
+				refreshDelay = (refreshCount * DateUtils.SECOND_IN_MILLIS);
 		}
 		catch(Exception e){
 	        e.printStackTrace();
