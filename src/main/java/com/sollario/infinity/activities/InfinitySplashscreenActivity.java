@@ -235,8 +235,7 @@ public class InfinitySplashscreenActivity extends TransparentInfinityActivity{
                 }
                 else
                 {
-                    String mDefaultTemplateName = application.getName();
-                    omniture_pageName = mDefaultTemplateName + "-Splashscreen";
+                    omniture_pageName = application.getName() + "-Splashscreen";
                 }
 
                 params.put("pageName", omniture_pageName);
@@ -367,8 +366,7 @@ public class InfinitySplashscreenActivity extends TransparentInfinityActivity{
             // The template URL is replaced only for plain http links to get_sub_project.aspx.
             // Https links and any other URL leave templateUrl unchanged.
             if (jsonUrl != null && jsonUrl.startsWith("http://") && jsonUrl.contains("get_sub_project.aspx")) {
-                String updateUrl = jsonUrl;
-                templateFragment.templateUrl = updateUrl;
+                templateFragment.templateUrl = jsonUrl;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
