@@ -514,9 +514,9 @@ public class InfinityActivity extends BasicActivity
         try {
             // Back navigation goes to the activity only when the fragment reports it can go back.
             // A null fragment throws, the exception is caught, and the back press is ignored.
-            boolean backPressed = this.templateFragment.canGoBack();
+            boolean canGoBack = this.templateFragment.canGoBack();
 
-            if (backPressed) {
+            if (canGoBack) {
                 super.onBackPressed();
             }
         } catch (Exception e) {

@@ -109,8 +109,8 @@ public class InfinityReaderActivity extends InfinityRotatableActivity {
 	
 	protected void showTutorial(){
 		try{
-			Intent reader = new Intent(this, InfinityReaderHelpActivity.class);
-			startActivity(reader);
+			Intent help = new Intent(this, InfinityReaderHelpActivity.class);
+			startActivity(help);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}catch (Error e) {

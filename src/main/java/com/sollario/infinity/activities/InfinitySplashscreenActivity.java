@@ -221,10 +221,10 @@ public class InfinitySplashscreenActivity extends TransparentInfinityActivity{
                 Object pageName = null;
 
                 if (application.mOmnitureHandler.mOmnitureConfig.mCustomTypes != null && application.mOmnitureHandler.mOmnitureConfig.mCustomTypes.size() > 0) {
-                    HashMap<String, String> mCustomTypes = application.mOmnitureHandler.mOmnitureConfig.mCustomTypes;
-                    Object type = mCustomTypes.get("infinityPageType");
+                    HashMap<String, String> customTypes = application.mOmnitureHandler.mOmnitureConfig.mCustomTypes;
+                    Object type = customTypes.get("infinityPageType");
                     if (type instanceof String) params.put("pageContentType", type);
-                    pageName = mCustomTypes.get("infinityPageName");
+                    pageName = customTypes.get("infinityPageName");
                 }
 
                 if(pageName instanceof String)
