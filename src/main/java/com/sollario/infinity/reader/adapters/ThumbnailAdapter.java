@@ -66,7 +66,6 @@ public class ThumbnailAdapter extends BaseAdapter {
             NetworkImageView imageView;
             if( holder != null ) {
                 imageView = holder.imageView;
-                TextView paginator = holder.pagination;
             }
             else {
                 imageView = (NetworkImageView) convertView.findViewById( R.id.thumbnail_imageView );
