@@ -11,7 +11,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 
 /**
- * GET of a feed with a disk cache in getFilesDir()/cacheFolder/md5(url) (where the clear-cache job looks). A fresh body is kept as
+ * GET of a feed with a disk cache in getFilesDir()/cacheFolder/md5(url) (where EventHandler_App.clearCache looks). A fresh body is kept as
  * "md5(url).tmp" until the caller confirms it parsed (fileParsedCorrectly), which makes it the cached copy.
  * useCache: keep and fall back to a cached copy; cacheFirst: serve the cached copy without downloading
  * when there is one; cacheOffline: serve the cached copy when the network is down.

@@ -282,8 +282,8 @@ public abstract class BasicActivity extends FragmentActivity
 	        int currentDay = calNow.get(Calendar.YEAR) * 1000 + calNow.get(Calendar.DAY_OF_YEAR);
 	        
 	        Calendar calThen = Calendar.getInstance();
-	        Date then = new Date(lastLaunch);
-	        calThen.setTime(then);
+	        Date lastLaunchDate = new Date(lastLaunch);
+	        calThen.setTime(lastLaunchDate);
 	        int lastLaunchDay = calThen.get(Calendar.YEAR) * 1000 + calThen.get(Calendar.DAY_OF_YEAR);
 	        
 	        long refreshAt = Long.parseLong(refreshDate);

@@ -37,7 +37,7 @@ public class EventHandler_App extends EventHandler_Basic
 	
 	/**
 	 * Holds a period in days, not a list index; the positive button saves it as is, so before any
-	 * row is tapped this is 0 ("no days") whatever the preselected row shows.
+	 * row is tapped this is the saved period that the preselected row shows.
 	 */
 	private int mSelectedPeriod = PERIOD_NO_DAYS;
 
