@@ -879,10 +879,10 @@ public class EventHandler_Reader extends EventHandler_Basic {
 		 */
             if (url.contains("width=") == false) {
                 // Width and height default to 0 when the URL does not already specify them.
-                url += "&width=" + "" + 0;
+                url += "&width=0";
             }
             if (url.contains("height=") == false) {
-                url += "&height=" + "" + 0;
+                url += "&height=0";
             }
             // The account ID is appended only when the URL has no "&uuid=" yet. Otherwise the
             // "{ACCOUNT_ID}" placeholder is substituted. An empty account ID adds neither.
