@@ -334,14 +334,13 @@ public class InfinitySearchFragment extends V3_Search_Fragment {
                     }
                 }
 
-                InfinityApplication mApplication = application;
-                if (mApplication.enableOmnitureTracking && mApplication.mOmnitureHandler != null && mApplication.mOmnitureHandler.mOmnitureConfig != null)
+                if (application.enableOmnitureTracking && application.mOmnitureHandler != null && application.mOmnitureHandler.mOmnitureConfig != null)
                 {
                     HashMap<String, Object> data = new HashMap<>();
                     data.put("searchTerm", query);
                     data.put("pageName", ((InfinityReaderSearchActivity)getActivity()).omniture_pageName);
 
-                    mApplication.mOmnitureHandler.triggerEvent(getActivity(), "search", data);
+                    application.mOmnitureHandler.triggerEvent(getActivity(), "search", data);
                 }
             }
         }
